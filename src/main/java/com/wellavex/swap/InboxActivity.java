@@ -1,0 +1,7 @@
+/*
+ * Inbox list screen that adds nothing to SimpleListViewActivity.
+ */
+package com.wellavex.swap;
+
+public class InboxActivity extends SimpleListViewActivity {
+}

@@ -1,0 +1,7 @@
+package com.wellavex.swap;
+
+/**
+ * Marker type with no members.
+ */
+public interface ShowActivity {
+}
