@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +39,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -102,20 +101,20 @@ public class API {
 	}
 	
 	private static Uri.Builder getCommonBuilder(Context context) {
-		return Uri.parse("https://services.leadapp.example/v520/").buildUpon();
+		return Uri.parse(System.getProperty("swap.services.url", "https://services.leadapp.example/v520/")).buildUpon();
 	}	
 	
 	private static Uri.Builder getEventBitApiBuilder(Context context) {
-		return Uri.parse("https://gateway.beaconhub.example/api").buildUpon();
+		return Uri.parse(System.getProperty("swap.eventbit.url", "https://gateway.beaconhub.example/api")).buildUpon();
 	}
 	
-	public static HttpsURLConnection openHttpsURLConnection(String spec) throws Exception {
+	public static HttpURLConnection openHttpsURLConnection(String spec) throws Exception {
 		return openHttpsURLConnection(spec, 0);
 	}
 	
-	public static HttpsURLConnection openHttpsURLConnection(String spec, int timeOut) throws Exception {
+	public static HttpURLConnection openHttpsURLConnection(String spec, int timeOut) throws Exception {
 		URL url = new URL(spec);
-		HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		// Zero means "use the 15 second default"; any other value is seconds, so 30 gives 30000 ms
 		// for both connect and read.
 		int timeOutMilliseconds = timeOut == 0 ? 15000 : timeOut * 1000;
@@ -129,7 +128,7 @@ public class API {
 	 * getInputStream.
 	 */
 	private static Object performGsonRequest(Context context, Uri uri, Type clazz, int timeoutInSeconds) throws Exception {
-		HttpsURLConnection conn = openHttpsURLConnection(uri.toString(), timeoutInSeconds);
+		HttpURLConnection conn = openHttpsURLConnection(uri.toString(), timeoutInSeconds);
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getInputStream())));
@@ -143,7 +142,7 @@ public class API {
 	}
 	
 	private static JSONObject performJsonRequest(Context context, Uri uri, int timeoutInSeconds) throws Exception {
-		HttpsURLConnection conn = openHttpsURLConnection(uri.toString(), timeoutInSeconds);
+		HttpURLConnection conn = openHttpsURLConnection(uri.toString(), timeoutInSeconds);
 		BufferedReader reader = null;
 		StringBuilder stringBuilder = new StringBuilder();
 		try {

@@ -55,8 +55,6 @@ public abstract class BluetoothActivity extends SwapActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String showCode = intent.getStringExtra("com.wellavex.swap.EXTRA_SHOW_CODE");
-			// Only the added and Bluetooth-off actions are registered in onResume, so the
-			// not-eventbit branch runs only if that filter is widened.
 			if (action.equals("com.wellavex.swap.ACTION_ADDED_TO_EVENT")) { //add to device
 				setEventBitEnabled(showCode, true);
 				// Only drawer screens rebuild their menu after a show gains eventbit.
@@ -168,6 +166,7 @@ public abstract class BluetoothActivity extends SwapActivity
  			new IntentFilter() {
 				{
 					addAction("com.wellavex.swap.ACTION_ADDED_TO_EVENT");
+					addAction("com.wellavex.swap.ACTION_NOT_EVENTBIT_SHOW");
 					addAction("com.wellavex.swap.eventbit.BeaconRangingService.ACTION_BLUETOOTH_OFF");
 				}
 			}

@@ -41,6 +41,7 @@ public class SimpleDialogActivity extends FragmentActivity implements SimpleDial
 
         if (null == message || message.length() == 0) {
             finish();
+            return;
         }
 
         SimpleDialogFragment simpleDialogFragment = SimpleDialogFragment.newInstance(message);

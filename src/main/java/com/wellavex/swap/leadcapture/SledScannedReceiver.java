@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.wellavex.swap.bluetooth.CaptureLeadService;
+
 public class SledScannedReceiver extends BroadcastReceiver
 {
 	@Override
@@ -18,8 +20,8 @@ public class SledScannedReceiver extends BroadcastReceiver
 			if(leadScanData != null && leadScanData.length() > 0)
 			{
 				// send to lead capture service
-				Intent i = new Intent(context, LeadCaptureService.class);
-				i.putExtra("com.wellavex.swap.leadcapture.EXTRA_EXSIGHT_QR_CODE", leadScanData);
+				Intent i = new Intent(context, CaptureLeadService.class);
+				i.putExtra(CaptureLeadService.EXTRA_DATA_NAME_QRCODE, leadScanData);
 				context.startService(i);
 			}
 		}

@@ -67,6 +67,7 @@ public class ReaderLogDbHelper extends SQLiteOpenHelper {
     private ReaderLogDbHelper(Context context, String showCode) {
         // For example, show code "X1" gives the file "ReaderLog.db.X1".
         super(context, DATABASE_NAME + "." + showCode, null, DATABASE_VERSION);
+        mShowCode = showCode;
     }
 
     @Override
@@ -143,6 +144,7 @@ public class ReaderLogDbHelper extends SQLiteOpenHelper {
                     samplesValues.put(SampleColumns.COLUMN_NAME_READER_ID, id);
                     samplesValues.put(SampleColumns.COLUMN_NAME_TIME, sample.time);
                     samplesValues.put(SampleColumns.COLUMN_NAME_DISTANCE, sample.distance);
+                    samplesValues.put(SampleColumns.COLUMN_NAME_RSSI, sample.rssi);
                     db.insert(SampleColumns.TABLE_NAME, null, samplesValues);
                 }
                 db.setTransactionSuccessful();

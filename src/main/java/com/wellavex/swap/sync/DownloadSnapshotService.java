@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * IntentService that fills the secure contact table once per show, from an existing snapshot file
@@ -196,7 +196,7 @@ public class DownloadSnapshotService extends IntentService {
 		String snapshotUrl = getSnapshotUrl(activeShow);
 		
 		boolean success = false;
-		HttpsURLConnection httpsUrlConnection = null;
+		HttpURLConnection httpsUrlConnection = null;
 		BufferedInputStream bis = null;
 		OutputStream bos = null;
 		
