@@ -117,9 +117,7 @@ public class EventBitActivity extends SwapActivity implements ShowActivity {
 		filter.addAction(BeaconRangingService.ACTION_WAKE_UP_BEACON_START_ADVERTISING_SUCCESS);
 		filter.addAction(BeaconRangingService.ACTION_WAKE_UP_BEACON_START_ADVERTISING_FAILURE);
 		filter.addAction(BeaconRangingService.ACTION_WAKE_UP_BEACON_NOT_SUPPORT);
-		if (!filter.hasAction(BeaconRangingService.ACTION_WAKE_UP_BEACON_STOP_ADVERTISING)) {
-			filter.addAction(BeaconRangingService.ACTION_WAKE_UP_BEACON_STOP_ADVERTISING);
-		}
+		filter.addAction(BeaconRangingService.ACTION_WAKE_UP_BEACON_STOP_ADVERTISING);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mEventBitReceiver, filter);
 	}
 
@@ -200,16 +198,9 @@ public class EventBitActivity extends SwapActivity implements ShowActivity {
 			return "Wake-up beacon " + major(intent) + " advertising";
 		} else if (action.equals(BeaconRangingService.ACTION_WAKE_UP_BEACON_NOT_SUPPORT)) {
 			return "Wake-up beacon not supported on this device";
-		}
-		boolean failure = action.equals(BeaconRangingService.ACTION_WAKE_UP_BEACON_START_ADVERTISING_FAILURE);
-		boolean stop = action.equals(BeaconRangingService.ACTION_WAKE_UP_BEACON_STOP_ADVERTISING);
-		if (failure && stop) {
-			// The service sends the same action when advertising fails to start and when it
-			// ends, so the two cannot be told apart here.
-			return "Wake-up beacon " + major(intent) + " stopped or failed to start advertising";
-		} else if (failure) {
+		} else if (action.equals(BeaconRangingService.ACTION_WAKE_UP_BEACON_START_ADVERTISING_FAILURE)) {
 			return "Wake-up beacon " + major(intent) + " failed to start advertising";
-		} else if (stop) {
+		} else if (action.equals(BeaconRangingService.ACTION_WAKE_UP_BEACON_STOP_ADVERTISING)) {
 			return "Wake-up beacon " + major(intent) + " stopped advertising";
 		}
 		return null;

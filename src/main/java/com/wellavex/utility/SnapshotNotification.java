@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.wellavex.swap.CaptureLeads;
@@ -68,7 +69,8 @@ public class SnapshotNotification {
 				.setContentText(text)
 				.setOngoing(true)
 				.setSmallIcon(iconFor(ratio, run))
-				.setContentIntent(PendingIntent.getActivity(mContext, 0, new Intent(mContext, CaptureLeads.class), 0));
+				.setContentIntent(PendingIntent.getActivity(mContext, 0, new Intent(mContext, CaptureLeads.class),
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		if (run && !done) {
 			builder.setProgress(100, percent, false);
 		}

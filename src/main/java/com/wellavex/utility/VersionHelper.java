@@ -105,21 +105,18 @@ public class VersionHelper {
 		builder.show();
 	}
 
+	/**
+	 * A forced update is always told as this version no longer being supported; otherwise the
+	 * text follows the status.
+	 */
 	private String getMessage(VersionStatus status, boolean forced) {
-		switch (status) {
-			case LessThanMinimum:
-				return "This version of SWAP is no longer supported. Please update SWAP to continue.";
-			case LessThanRequired:
-				return "An update of SWAP is required. Please update SWAP now.";
-			case LessThanCurrent:
-				return "A newer version of SWAP is available. Please update SWAP.";
-			default:
-				// The status can have changed since the caller checked it; the caller's choice
-				// still says how urgent the update is.
-				return forced
-						? "This version of SWAP is no longer supported. Please update SWAP to continue."
-						: "A newer version of SWAP is available. Please update SWAP.";
+		if (forced || status == VersionStatus.LessThanMinimum) {
+			return "This version of SWAP is no longer supported. Please update SWAP to continue.";
 		}
+		if (status == VersionStatus.LessThanRequired) {
+			return "An update of SWAP is required. Please update SWAP now.";
+		}
+		return "A newer version of SWAP is available. Please update SWAP.";
 	}
 
 	private void openStorePage() {

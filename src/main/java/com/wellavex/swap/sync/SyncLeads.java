@@ -127,7 +127,7 @@ public class SyncLeads extends SyncBase {
 							if (!refusedMessages.contains(message))
 								refusedMessages.add(message);
 						} else {
-							db.saveLeadIdAndStampAndMessage(lead.rowid, responseObject.optLong("LeadID", lead.leadId), responseObject.optString("Stamp", lead.stamp), null);
+							db.saveLeadIdAndStampAndMessage(lead.rowid, responseObject.optLong("LeadID", lead.leadId), text(responseObject, "Stamp", lead.stamp), null);
 						}
 					}
 					db.getDatabase().setTransactionSuccessful();
@@ -198,7 +198,7 @@ public class SyncLeads extends SyncBase {
 						for (int i = 0; i < jsonLeadsArray.length(); i++) {
 							JSONObject jsonLead = jsonLeadsArray.getJSONObject(i);
 
-							String connectKey = jsonLead.optString("ConnectKey");
+							String connectKey = text(jsonLead, "ConnectKey", "");
 							if (jsonLead.has("Messages") || connectKey.length() == 0)
 								continue;
 
@@ -206,7 +206,7 @@ public class SyncLeads extends SyncBase {
 
 							if (lead != null) {
 								lead.leadId = jsonLead.optLong("LeadID", lead.leadId);
-								lead.stamp = jsonLead.optString("Stamp", lead.stamp);
+								lead.stamp = text(jsonLead, "Stamp", lead.stamp);
 								lead.firstName = fillIfEmpty(lead.firstName, jsonLead, "FirstName");
 								lead.lastName = fillIfEmpty(lead.lastName, jsonLead, "LastName");
 								lead.title = fillIfEmpty(lead.title, jsonLead, "Title");
@@ -218,14 +218,14 @@ public class SyncLeads extends SyncBase {
 								lead = new Lead();
 								lead.connectKey = connectKey;
 								lead.leadId = jsonLead.optLong("LeadID");
-								lead.stamp = jsonLead.optString("Stamp", null);
-								lead.firstName = jsonLead.optString("FirstName", null);
-								lead.lastName = jsonLead.optString("LastName", null);
-								lead.title = jsonLead.optString("Title", null);
-								lead.company = jsonLead.optString("Company", null);
-								lead.email = jsonLead.optString("Email", null);
-								lead.phone = jsonLead.optString("Phone", null);
-								lead.notes = jsonLead.optString("Notes", null);
+								lead.stamp = text(jsonLead, "Stamp", null);
+								lead.firstName = text(jsonLead, "FirstName", null);
+								lead.lastName = text(jsonLead, "LastName", null);
+								lead.title = text(jsonLead, "Title", null);
+								lead.company = text(jsonLead, "Company", null);
+								lead.email = text(jsonLead, "Email", null);
+								lead.phone = text(jsonLead, "Phone", null);
+								lead.notes = text(jsonLead, "Notes", null);
 								lead.captureDate = new Date(jsonLead.optLong("CaptureDate", new Date().getTime()));
 								// It comes from the server, so there is nothing to send back.
 								lead.synced = true;
@@ -300,7 +300,7 @@ public class SyncLeads extends SyncBase {
 		throwOnCaptureMessage(jsonLead);
 
 		lead.leadId = jsonLead.optLong("LeadID", lead.leadId);
-		lead.stamp = jsonLead.optString("Stamp", lead.stamp);
+		lead.stamp = text(jsonLead, "Stamp", lead.stamp);
 		lead.firstName = replaceIfGiven(lead.firstName, jsonLead, "FirstName");
 		lead.lastName = replaceIfGiven(lead.lastName, jsonLead, "LastName");
 		lead.title = replaceIfGiven(lead.title, jsonLead, "Title");
@@ -321,7 +321,7 @@ public class SyncLeads extends SyncBase {
 		String[] addressKeys = new String[] {"Address", "Address2", "City", "StateCode", "ZipCode", "CountryCode"};
 		boolean hasAddress = false;
 		for (String key : addressKeys) {
-			if (jsonLead.optString(key).length() > 0)
+			if (text(jsonLead, key, "").length() > 0)
 				hasAddress = true;
 		}
 		if (hasAddress) {
@@ -330,12 +330,12 @@ public class SyncLeads extends SyncBase {
 				address = new Address();
 				address.leadRowId = lead.rowid;
 			}
-			address.address1 = jsonLead.optString("Address");
-			address.address2 = jsonLead.optString("Address2");
-			address.city = jsonLead.optString("City");
-			address.state = jsonLead.optString("StateCode");
-			address.zipCode = jsonLead.optString("ZipCode");
-			address.country = jsonLead.optString("CountryCode");
+			address.address1 = text(jsonLead, "Address", "");
+			address.address2 = text(jsonLead, "Address2", "");
+			address.city = text(jsonLead, "City", "");
+			address.state = text(jsonLead, "StateCode", "");
+			address.zipCode = text(jsonLead, "ZipCode", "");
+			address.country = text(jsonLead, "CountryCode", "");
 			db.saveAddress(address);
 		}
 	}
@@ -433,15 +433,22 @@ public class SyncLeads extends SyncBase {
 		return jsonLead;
 	}
 
+	/**
+	 * A missing key or a JSON null gives the fallback, not the text "null".
+	 */
+	private static String text(JSONObject json, String key, String fallback) {
+		return json.isNull(key) ? fallback : json.optString(key, fallback);
+	}
+
 	private static String fillIfEmpty(String current, JSONObject json, String key) {
 		if (current != null && current.length() > 0)
 			return current;
-		String value = json.optString(key);
+		String value = text(json, key, "");
 		return value.length() > 0 ? value : current;
 	}
 
 	private static String replaceIfGiven(String current, JSONObject json, String key) {
-		String value = json.optString(key);
+		String value = text(json, key, "");
 		return value.length() > 0 ? value : current;
 	}
 
