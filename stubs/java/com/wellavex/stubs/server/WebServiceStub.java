@@ -398,7 +398,8 @@ public final class WebServiceStub {
 					response = Response.json(200, refusal.body);
 				}
 			}
-		} catch (Exception e) {
+		} catch (Throwable e) {
+			// errors too, so that every exchange gets an answer and no client waits forever
 			e.printStackTrace();
 			JsonObject error = new JsonObject();
 			error.addProperty("Message", "Internal error: " + e);
@@ -407,17 +408,20 @@ public final class WebServiceStub {
 		if (verbose) {
 			System.out.println(method + " " + exchange.getRequestURI() + " -> " + response.status + " " + response.body.length + " bytes");
 		}
-		for (Map.Entry<String, String> header : response.headers.entrySet()) {
-			exchange.getResponseHeaders().add(header.getKey(), header.getValue());
-		}
-		if (response.contentType != null) exchange.getResponseHeaders().set("Content-Type", response.contentType);
-		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
-		if (response.body.length > 0) {
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(response.body);
+		try {
+			for (Map.Entry<String, String> header : response.headers.entrySet()) {
+				exchange.getResponseHeaders().add(header.getKey(), header.getValue());
 			}
+			if (response.contentType != null) exchange.getResponseHeaders().set("Content-Type", response.contentType);
+			exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+			if (response.body.length > 0) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(response.body);
+				}
+			}
+		} finally {
+			exchange.close();
 		}
-		exchange.close();
 	}
 
 	private Response route(String method, String path, Map<String, String> query, byte[] body, HttpExchange exchange) {
