@@ -333,6 +333,17 @@ public final class WebServiceStub {
 		}
 	}
 
+	/** the back office publishes app versions for a platform (as index.json names it, e.g. "Android") */
+	public void setVersions(String platform, String current, String required, String minimum) {
+		synchronized (lock) {
+			BackOffice.Version version = new BackOffice.Version();
+			version.cur = current;
+			version.req = required;
+			version.min = minimum;
+			data.Versions.put(platform, version);
+		}
+	}
+
 	/** the back office deactivates (or restores) an activation code */
 	public void setDeactivated(String activationCode, boolean deactivated) {
 		synchronized (lock) {
