@@ -195,7 +195,7 @@ public class LeadsList extends DrawerActivity implements AdapterView.OnItemClick
     	if (alphaStmt.length() > 0) {
     		alphaSubQuery = ", " + alphaStmt + " as alpha";
     		sortStmt = "alpha, " + sortStmt;
-    		alphaColumn = 4;
+    		alphaColumn = 6;
     	}
 
     	Cursor c = ShowDatabase.getActiveDatabase(this).getDatabase().rawQuery("SELECT " +
