@@ -459,11 +459,16 @@ public class LeadJobsTest {
 		throw new AssertionError("no such letter");
 	}
 
+	/** Waits for the activity of that class to be started, passing over others (the scanner's intent is also on the list). */
 	private static Intent awaitStarted(Activity from, Class<? extends Activity> type) throws Exception {
 		Intent[] next = new Intent[1];
 		Await.until(type.getSimpleName() + " to open", () -> {
-			next[0] = shadowOf(from).getNextStartedActivity();
-			return next[0] != null && next[0].getComponent().getClassName().equals(type.getName());
+			while ((next[0] = shadowOf(from).getNextStartedActivity()) != null) {
+				if (next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName())) {
+					return true;
+				}
+			}
+			return false;
 		});
 		return next[0];
 	}
