@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -34,7 +33,6 @@ import com.wellavex.stubs.server.WebServiceStub;
 import com.wellavex.swap.backup.BackupService;
 import com.wellavex.swap.eventbit.BeaconRangingService;
 import com.wellavex.swap.proto.BeaconWrapper;
-import com.wellavex.swap.proto.ReaderLogDbHelper;
 import com.wellavex.swap.proto.ReaderLogService;
 import com.wellavex.swap.sync.SynchronizationService;
 
@@ -71,10 +69,6 @@ public class ShowJobsTest {
 
 	@Before
 	public void startupAnswered() throws Exception {
-		// per-process state, fresh as in a new process (earlier tests' activities still listen)
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.<List<?>>getStaticField(ReaderLogDbHelper.class, "mInstances").clear();
-		topics().clear();
 		// SwapApplication's version check and enterprise configuration answer on worker threads.
 		Await.until("the start's answers", () -> swap().contains("AppVersionCurrent") && swap().contains("EntConfigSync"));
 	}

@@ -1,13 +1,18 @@
 package com.wellavex.swap;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.wellavex.stubs.server.WebServiceStub;
+import com.wellavex.swap.proto.ReaderLogDbHelper;
 
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The application Robolectric starts (robolectric.properties): before SwapApplication starts, a
- * fresh web service stand-in is started from its data file and the app is pointed at it, and the
- * show list that ShowDatabase keeps for the process is forgotten, as a new process would.
+ * fresh web service stand-in is started from its data file and the app is pointed at it, and what
+ * the process keeps in statics (ShowDatabase's shows, the local broadcast receivers of earlier
+ * tests' activities, the reader log helpers, the push topics) is forgotten, as a new process would.
  */
 public class StandInApplication extends SwapApplication {
 
@@ -28,6 +33,9 @@ public class StandInApplication extends SwapApplication {
 		ReflectionHelpers.setStaticField(ShowDatabase.class, "sShows", null);
 		ReflectionHelpers.setStaticField(ShowDatabase.class, "activeShow", null);
 		ReflectionHelpers.setStaticField(ShowDatabase.class, "activeShowDatabase", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.<java.util.List<?>>getStaticField(ReaderLogDbHelper.class, "mInstances").clear();
+		ReflectionHelpers.<java.util.Set<?>>getField(FirebaseMessaging.getInstance(), "mTopics").clear();
 		super.onCreate();
 	}
 }
