@@ -29,7 +29,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             airPlaneMode = Settings.System.getInt (context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         else
-            airPlaneMode = Settings.System.getInt (context.getContentResolver (), Settings.System.AIRPLANE_MODE_ON, 0);
+            airPlaneMode = Settings.Global.getInt (context.getContentResolver (), Settings.Global.AIRPLANE_MODE_ON, 0);
         if( airPlaneMode == 0 )
         	return AirplaneModeStatus.AirplaneModeOff;
         else

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -18,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,23 +44,24 @@ public class ScreenJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The support library keeps one LocalBroadcastManager per process; each test is a new one. */
+	/** The support library keeps one LocalBroadcastManager per process; each test is a new process. */
 	@Before
 	public void newBroadcastManager() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Activates MEDX25 through ActivateShow as a user does, and runs the first sync it starts. */
-	private void activate() throws Exception {
+	static void activate() throws Exception {
 		ActivateShow activate = typeActivation("MTX5GOOD00000001", "500101");
-		Await.until("the confirmation", () -> latestDialogSays("Are you Laura Chen"));
+		Await.until("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Are you Laura Chen"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Await.until("the activated show", () -> ShowDatabase.getActiveShow(app) != null);
+		Await.until("the activated show", () -> ShowDatabase.getActiveShow(activate) != null);
 		runSync();
 		Await.until("the first sync", activate::isFinishing);
 	}
 
-	private ActivateShow typeActivation(String code, String badge) {
+	private static ActivateShow typeActivation(String code, String badge) {
 		ActivateShow activate = Robolectric.buildActivity(ActivateShow.class).setup().get();
 		((EditText) activate.findViewById(R.id.activation_code)).setText(code);
 		((EditText) activate.findViewById(R.id.inventory_id)).setText(badge);
@@ -68,24 +70,20 @@ public class ScreenJobsTest {
 	}
 
 	/** Runs the sync the app asked for, as Android would start the service. */
-	private void runSync() {
+	private static void runSync() {
 		Intent sync;
 		do {
-			sync = shadowOf(app).getNextStartedService();
+			sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!sync.getComponent().getClassName().equals(SynchronizationService.class.getName()));
 		Robolectric.buildService(SynchronizationService.class, sync).create().startCommand(0, 1);
 	}
 
-	private static boolean latestDialogSays(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
-	}
-
-	private void saveLead(String connectKey) {
+	static Lead saveLead(String connectKey) {
 		Lead lead = new Lead();
 		lead.connectKey = connectKey;
 		lead.captureDate = new Date();
-		ShowDatabase.getActiveDatabase(app).saveLead(lead);
+		ShowDatabase.getActiveDatabase(RuntimeEnvironment.getApplication()).saveLead(lead);
+		return lead;
 	}
 
 	@Test
@@ -114,10 +112,6 @@ public class ScreenJobsTest {
 		assertEquals(1, StandInApplication.server.getLeads("MTX5GOOD00000001").size());
 	}
 
-	private static String syncCount(ListView drawer) {
-		return text(row(drawer, position(drawer, R.id.drawer_item_title, "Sync")), R.id.drawer_item_count);
-	}
-
 	@Test
 	public void settingsAreStoredInTheShowsFileAndReadBack() throws Exception {
 		activate();
@@ -128,9 +122,9 @@ public class ScreenJobsTest {
 
 		clickRow(list, android.R.id.title, "Quick Entry");
 		clickRow(list, android.R.id.title, "Background Syncing");
-		choose("Wi-Fi only");
+		clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), android.R.id.text1, "Wi-Fi only");
 		clickRow(list, android.R.id.title, "Active Survey");
-		choose("Booth visit");
+		clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), android.R.id.text1, "Booth visit");
 		clickRow(list, android.R.id.title, "Survey");
 
 		Map<String, ?> file = app.getSharedPreferences("com.wellavex.swap.preferences.medx25", 0).getAll();
@@ -144,24 +138,17 @@ public class ScreenJobsTest {
 		assertFalse(Settings.isSurveyOn());
 	}
 
-	private static void choose(String entry) {
-		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		int i = position(choices, android.R.id.text1, entry);
-		choices.performItemClick(row(choices, i), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void accountShowsTheSummarySyncsAllOpensThePortalAndSharesIt() throws Exception {
 		activate();
 		saveLead("100202");
 		AccountView account = Robolectric.buildActivity(AccountView.class).setup().get();
 		ListView list = (ListView) account.findViewById(android.R.id.list);
-		assertEquals("MedTech Expo 2025", text(row(list, position(list, android.R.id.text1, "MEDX25")), android.R.id.text2));
-		assertEquals("Laura Chen / 500101", value(list, "User Name / Connect Key"));
-		assertEquals("MTX5-GOOD-0000-0001", value(list, "Activation Code"));
-		assertEquals("1", value(list, "Leads Captured"));
-		assertNotEquals("Never Synced", value(list, "Last Sync"));
+		assertEquals("MedTech Expo 2025", summary(list, "MEDX25"));
+		assertEquals("Laura Chen / 500101", summary(list, "User Name / Connect Key"));
+		assertEquals("MTX5-GOOD-0000-0001", summary(list, "Activation Code"));
+		assertEquals("1", summary(list, "Leads Captured"));
+		assertNotEquals("Never Synced", summary(list, "Last Sync"));
 
 		account.findViewById(R.id.button_sync_all).performClick();
 		runSync();
@@ -172,18 +159,13 @@ public class ScreenJobsTest {
 		assertEquals("My Portal", portal.getStringExtra(SimpleWebViewActivity.EXTRA_TITLE));
 		String sso = ShowDatabase.getActiveShow(app).sso;
 		assertTrue(sso.contains("/portal/sso?t="));
-		SimpleWebViewActivity web = Robolectric.buildActivity(SimpleWebViewActivity.class, portal).setup().get();
-		assertEquals(sso, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(sso, loadedUrl(Robolectric.buildActivity(SimpleWebViewActivity.class, portal).setup().get()));
 
 		account.findViewById(R.id.buttonShareMyPortal).performClick();
 		Intent mail = nextActivity(account).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Access your leads portal", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Northwind Medical's sales leads." ));
-		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(sso));
-	}
-
-	private static String value(ListView list, String label) {
-		return text(row(list, position(list, android.R.id.text1, label)), android.R.id.text2);
+		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("Northwind Medical's sales leads.") && body.contains(sso));
 	}
 
 	@Test
@@ -191,19 +173,18 @@ public class ScreenJobsTest {
 		activate();
 		String about = "Capture the contacts you meet at the show by typing or scanning their badge, then sync them to your company's leads.";
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-		assertEquals("helpdesk@support.example", text(help, R.id.textViewEmail));
-		assertEquals("800-555-0142", text(help, R.id.textViewPhone));
-		assertEquals("5.2.2", text(help, R.id.version));
-		assertEquals(about, text(help, R.id.about));
+		assertEquals("helpdesk@support.example", text(help.findViewById(R.id.textViewEmail)));
+		assertEquals("800-555-0142", text(help.findViewById(R.id.textViewPhone)));
+		assertEquals("5.2.2", text(help.findViewById(R.id.version)));
+		assertEquals(about, text(help.findViewById(R.id.about)));
 
 		help.findViewById(R.id.buttonFaq).performClick();
 		Intent faq = nextActivity(help);
 		assertEquals("Frequently Asked Questions", faq.getStringExtra(SimpleWebViewActivity.EXTRA_TITLE));
-		SimpleWebViewActivity web = Robolectric.buildActivity(SimpleWebViewActivity.class, faq).setup().get();
-		assertEquals("https://docs.example/Guide/FAQ.aspx", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals("https://docs.example/Guide/FAQ.aspx", loadedUrl(Robolectric.buildActivity(SimpleWebViewActivity.class, faq).setup().get()));
 
 		AboutView aboutView = Robolectric.buildActivity(AboutView.class).setup().get();
-		assertEquals(about, text(aboutView, R.id.textViewAbout));
+		assertEquals(about, text(aboutView.findViewById(R.id.textViewAbout)));
 	}
 
 	@Test
@@ -216,7 +197,7 @@ public class ScreenJobsTest {
 
 		more.findViewById(R.id.buttonPortal).performClick();
 		Intent portal = nextActivity(more);
-		String url = shadowOf((WebView) openPortal(portal, "share").findViewById(R.id.webView)).getLastLoadedUrl();
+		String url = loadedUrl(openPortal(portal, "share"));
 		assertTrue(url, url.contains("avc=MTX5GOOD00000001&bid=500101&sab=true&qs=true&ph=312"));
 		shadowOf(more).receiveResult(portal, MoreActivations.RESULT_GO_TO_SHARE_ACTIVATION, null);
 		assertEquals(Intent.ACTION_CHOOSER, nextActivity(more).getAction());
@@ -232,9 +213,9 @@ public class ScreenJobsTest {
 		DialogFragment offer = (DialogFragment) activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep");
 		((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep"));
 		Intent buy = nextActivity(activate);
-		MoreActivations bought = openPortal(buy, "done");
-		assertEquals(MoreActivations.RESULT_TRY_ACTIVATE, shadowOf(bought).getResultCode());
+		assertEquals(MoreActivations.RESULT_TRY_ACTIVATE, shadowOf(openPortal(buy, "done")).getResultCode());
 		shadowOf(activate).receiveResult(buy, MoreActivations.RESULT_TRY_ACTIVATE, null);
 		Await.until("the activation tried again", () -> activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep") != null);
 	}
@@ -242,48 +223,42 @@ public class ScreenJobsTest {
 	/** Opens the portal page and calls what its page script calls on the app. */
 	private static MoreActivations openPortal(Intent intent, String script) {
 		MoreActivations portal = Robolectric.buildActivity(MoreActivations.class, intent).setup().get();
-		Object injected = shadowOf((WebView) portal.findViewById(R.id.webView)).getJavascriptInterface("injectedObject");
-		ReflectionHelpers.callInstanceMethod(injected, script);
+		ReflectionHelpers.callInstanceMethod(shadowOf((WebView) portal.findViewById(R.id.webView)).getJavascriptInterface("injectedObject"), script);
 		return portal;
 	}
 
 	@Test
 	public void inboxAndDebugParseScreensOpenWithTheirLayouts() {
 		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-		assertEquals("Nothing to show...", ((TextView) ((ListView) inbox.findViewById(android.R.id.list)).getEmptyView()).getText().toString());
+		assertEquals("Nothing to show...", text(((ListView) inbox.findViewById(android.R.id.list)).getEmptyView()));
 		DebugParseActivity parse = Robolectric.buildActivity(DebugParseActivity.class).setup().get();
 		assertEquals(0, ((ListView) parse.findViewById(android.R.id.list)).getAdapter().getCount());
 		InboxDetailActivity detail = Robolectric.buildActivity(InboxDetailActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", detail.getSupportActionBar().getTitle());
-		assertNotNull(findByDescription(detail.getWindow().getDecorView(), "Discard"));
+		assertTrue(described(detail.getWindow().getDecorView(), "Discard"));
 	}
 
-	private Intent nextActivity(android.app.Activity from) {
+	private static boolean described(View view, String description) {
+		boolean found = description.equals(String.valueOf(view.getContentDescription()));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found |= described(((ViewGroup) view).getChildAt(i), description);
+		}
+		return found;
+	}
+
+	private static Intent nextActivity(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started", next);
 		return next;
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	private static String loadedUrl(Activity activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static View findByDescription(View view, String description) {
-		if (description.equals(String.valueOf(view.getContentDescription()))) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	private static View row(ListView list, int position) {
@@ -291,14 +266,22 @@ public class ScreenJobsTest {
 	}
 
 	private static int position(ListView list, int textId, String text) {
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View view = row(list, i).findViewById(textId);
-			if (view != null && text.equals(((TextView) view).getText().toString())) {
+			if (view != null && text.equals(text(view))) {
 				return i;
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	private static String syncCount(ListView drawer) {
+		return text(row(drawer, position(drawer, R.id.drawer_item_title, "Sync")).findViewById(R.id.drawer_item_count));
+	}
+
+	/** The value line of an account summary row. */
+	private static String summary(ListView list, String label) {
+		return text(row(list, position(list, android.R.id.text1, label)).findViewById(android.R.id.text2));
 	}
 
 	private static void clickRow(ListView list, int textId, String text) {
