@@ -69,13 +69,14 @@ public class ScreenJobsTest {
 		return activate;
 	}
 
-	/** Runs the sync the app asked for, as Android would start the service. */
-	private static void runSync() {
+	/** Runs the sync the app asked for, as Android would start the service, and gives its action. */
+	private static String runSync() {
 		Intent sync;
 		do {
 			sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!sync.getComponent().getClassName().equals(SynchronizationService.class.getName()));
 		Robolectric.buildService(SynchronizationService.class, sync).create().startCommand(0, 1);
+		return sync.getAction();
 	}
 
 	static Lead saveLead(String connectKey) {
@@ -107,7 +108,7 @@ public class ScreenJobsTest {
 
 		assertEquals("1", syncCount(drawer));
 		clickRow(drawer, R.id.drawer_item_title, "Sync");
-		runSync();
+		assertEquals(SynchronizationService.ACTION_MANUAL_SYNC, runSync());
 		Await.until("the count after the sync", () -> "0".equals(syncCount(drawer)));
 		assertEquals(1, StandInApplication.server.getLeads("MTX5GOOD00000001").size());
 	}
@@ -151,7 +152,7 @@ public class ScreenJobsTest {
 		assertNotEquals("Never Synced", summary(list, "Last Sync"));
 
 		account.findViewById(R.id.button_sync_all).performClick();
-		runSync();
+		assertEquals(SynchronizationService.ACTION_SYNC_ALL_SYNC, runSync());
 		Await.until("the lead on the server", () -> StandInApplication.server.getLeads("MTX5GOOD00000001").size() == 1);
 
 		account.findViewById(R.id.buttonMyPortal).performClick();
