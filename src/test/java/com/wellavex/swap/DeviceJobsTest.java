@@ -96,7 +96,6 @@ public class DeviceJobsTest {
 
 	@Before
 	public void listen() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {ACTION_SLED_CONNECTED, ACTION_SLED_SCANNED, ACTION_PRINTER_CONNECTED,
 				CUSTOM_ACTION_DONE, CUSTOM_ACTION_PROGRESS, CUSTOM_ACTION_CANCELLED}) {

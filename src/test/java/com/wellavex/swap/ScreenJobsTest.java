@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.wellavex.swap.sync.SynchronizationService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +42,6 @@ import java.util.Map;
 public class ScreenJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** The support library keeps one LocalBroadcastManager per process; each test is a new process. */
-	@Before
-	public void newBroadcastManager() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-	}
 
 	/** Activates MEDX25 through ActivateShow as a user does, and runs the first sync it starts. */
 	static void activate() throws Exception {
