@@ -82,6 +82,11 @@ final class EventBitGateway {
 		return copy;
 	}
 
+	long readerLocationId(long readerId) {
+		Reader reader = readers.get(readerId);
+		return reader == null ? 0 : reader.locationId;
+	}
+
 	/** POST /api/authreader */
 	WebServiceStub.Response authReader(JsonElement body, String captureUrl) {
 		if (body == null || !body.isJsonObject()) return badRequest("The request body is not a JSON object.");

@@ -349,6 +349,13 @@ public final class WebServiceStub {
 		}
 	}
 
+	/** the location the back office holds for an EventBit reader (0 for an unknown reader) */
+	public long getReaderLocationId(long readerId) {
+		synchronized (lock) {
+			return eventBit.readerLocationId(readerId);
+		}
+	}
+
 	/** the diagnostic bodies posted to diagnostic.ashx, as JSON text */
 	public List<String> getDiagnostics() {
 		synchronized (lock) {
