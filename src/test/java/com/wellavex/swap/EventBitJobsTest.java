@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +42,6 @@ import com.wellavex.swap.sync.DownloadBeaconSnapshotService;
 import com.wellavex.swap.sync.SynchronizationService;
 
 import org.altbeacon.beacon.BeaconManager;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,15 +78,6 @@ public class EventBitJobsTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-		forgetProcessState();
-	}
-
-	/** Per-process singletons would keep another test's application, screens and prompt. */
-	@After
-	public void forgetProcessState() {
-		ReflectionHelpers.setStaticField(ReaderLogDbHelper.class, "mInstances", new ArrayList<ReaderLogDbHelper>());
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(BluetoothActivity.class, "didPromptToTurnOnBluetooth", false);
 	}
 
 	@Test
@@ -415,10 +404,22 @@ public class EventBitJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The starts of the given service (and action, if not null) the app asked for. */
+	/**
+	 * The starts of the given service (and action, if not null) the app asked for. The ranging
+	 * service's thread may start services meanwhile, so the list is copied while nothing is added.
+	 */
 	private List<Intent> started(Class<?> service, String action) {
+		List<Intent> all;
+		while (true) {
+			try {
+				all = new ArrayList<>(shadowOf(app).getAllStartedServices());
+				break;
+			} catch (java.util.ConcurrentModificationException e) {
+				Thread.yield();
+			}
+		}
 		List<Intent> matching = new ArrayList<>();
-		for (Intent intent : shadowOf(app).getAllStartedServices()) {
+		for (Intent intent : all) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())
 					&& (action == null || action.equals(intent.getAction()))) {
 				matching.add(intent);

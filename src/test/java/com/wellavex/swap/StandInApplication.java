@@ -12,7 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The application Robolectric starts (robolectric.properties): before SwapApplication starts, a
  * fresh web service stand-in is started from its data file and the app is pointed at it, and what
  * the process keeps in statics (ShowDatabase's shows, the local broadcast receivers of earlier
- * tests' activities, the reader log helpers, the push topics) is forgotten, as a new process would.
+ * tests' activities, the reader log helpers, the push topics, the Bluetooth prompt) is forgotten, as a new process would.
  */
 public class StandInApplication extends SwapApplication {
 
@@ -36,6 +36,7 @@ public class StandInApplication extends SwapApplication {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.<java.util.List<?>>getStaticField(ReaderLogDbHelper.class, "mInstances").clear();
 		ReflectionHelpers.<java.util.Set<?>>getField(FirebaseMessaging.getInstance(), "mTopics").clear();
+		ReflectionHelpers.setStaticField(BluetoothActivity.class, "didPromptToTurnOnBluetooth", false);
 		super.onCreate();
 	}
 }

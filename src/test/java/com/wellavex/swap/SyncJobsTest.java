@@ -176,7 +176,7 @@ public class SyncJobsTest {
 		assertEquals("QC", db.lookupAddress(chloe.rowid).state);
 
 		BoothViewActivity booth = Robolectric.buildActivity(BoothViewActivity.class).setup().get();
-		Beacon beacon = new Beacon.Builder().setId1("23e93f28-8b8b-45aa-a916-d68765b70982").setId2("1").setId3("201").setRssi(-60).build();
+		Beacon beacon = new Beacon.Builder().setId1("23e93f28-8b8b-45aa-a916-d68765b70982").setId2("1").setId3("201").setRssi(-60).setTxPower(-59).build();
 		LocalBroadcastManager.getInstance(booth).sendBroadcast(new Intent("com.wellavex.swap.ACTION_DID_RANGE_BEACONS")
 				.putExtra("com.wellavex.swap.EXTRA_BEACONS", new Beacon[] { beacon }));
 		ListView near = (ListView) booth.findViewById(R.id.beacon_contact_list);
