@@ -38,7 +38,6 @@ import com.wellavex.swap.bluetooth.CaptureLeadService;
 import com.wellavex.swap.model.LeadDetailListItem;
 import com.wellavex.swap.sync.DownloadSecureContactService;
 import com.wellavex.swap.sync.DownloadSnapshotService;
-import com.wellavex.swap.sync.SynchronizationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -289,14 +288,7 @@ public class LeadJobsTest {
 
 	/** Activates MEDX25 through ActivateShow and runs its first sync and the secure contact download. */
 	private void activateShow() throws Exception {
-		ActivateShow activate = Robolectric.buildActivity(ActivateShow.class).setup().get();
-		((EditText) activate.findViewById(R.id.activation_code)).setText(CODE);
-		((EditText) activate.findViewById(R.id.inventory_id)).setText("500101");
-		activate.findViewById(R.id.buttonActivate).performClick();
-		Await.until("the confirmation", () -> alertMessage().startsWith("Are you Laura Chen"));
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		runService(SynchronizationService.class);
-		Await.until("the first sync to finish", activate::isFinishing);
+		ScreenJobsTest.activate();
 		runService(DownloadSnapshotService.class);
 		runService(DownloadSecureContactService.class);
 	}

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -213,15 +212,7 @@ public class SyncJobsTest {
 
 	/** Activates MEDX25 through ActivateShow as a user does, and runs the first sync it starts. */
 	private void activate() throws Exception {
-		ActivateShow activate = Robolectric.buildActivity(ActivateShow.class).setup().get();
-		((EditText) activate.findViewById(R.id.activation_code)).setText(CODE);
-		((EditText) activate.findViewById(R.id.inventory_id)).setText("500101");
-		activate.findViewById(R.id.buttonActivate).performClick();
-		Await.until("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Are you"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runService(nextStartedService(SynchronizationService.class));
-		Await.until("activation ends", activate::isFinishing);
+		ScreenJobsTest.activate();
 		db = ShowDatabase.getActiveDatabase(app);
 	}
 
