@@ -56,6 +56,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.function.ToLongFunction;
 import java.util.zip.CRC32;
 
 public final class WebServiceStub {
@@ -704,16 +706,7 @@ public final class WebServiceStub {
 	}
 
 	private JsonObject leadSync(Map<String, String> query) {
-		Caller caller = authorize(query);
-		List<StoredLead> leads = new ArrayList<StoredLead>(caller.state.leads);
-		leads.sort(Comparator.comparingLong(lead -> lead.seq));
-		long since = since(query);
-		int count = count(query, DEFAULT_PAGE);
-		JsonArray items = new JsonArray();
-		long next = since;
-		for (StoredLead lead : leads) {
-			if (lead.seq <= since) continue;
-			if (items.size() == count) break;
+		return page(query, "Leads", authorize(query).state.leads, lead -> lead.seq, lead -> {
 			JsonObject item = new JsonObject();
 			item.addProperty("LeadID", lead.leadId);
 			item.addProperty("ConnectKey", lead.connectKey);
@@ -726,42 +719,22 @@ public final class WebServiceStub {
 			item.addProperty("Notes", lead.notes);
 			item.addProperty("CaptureDate", lead.captureDate);
 			item.addProperty("Stamp", lead.stamp);
-			items.add(item);
-			next = lead.seq;
-		}
-		return page("Leads", items, next);
+			return item;
+		});
 	}
 
 	private JsonObject leadDemoSync(Map<String, String> query) {
-		Caller caller = authorize(query);
-		long since = since(query);
-		int count = count(query, DEFAULT_PAGE);
-		JsonArray items = new JsonArray();
-		long next = since;
-		for (DemoRow row : caller.state.demoRows) {
-			if (row.seq <= since) continue;
-			if (items.size() == count) break;
+		return page(query, "RegDemos", authorize(query).state.demoRows, row -> row.seq, row -> {
 			JsonObject item = new JsonObject();
 			item.addProperty("ConnectKey", row.connectKey);
 			item.addProperty("FieldName", row.fieldName);
 			item.addProperty("Response", row.response);
-			items.add(item);
-			next = row.seq;
-		}
-		return page("RegDemos", items, next);
+			return item;
+		});
 	}
 
 	private JsonObject leadAddressSync(Map<String, String> query) {
-		Caller caller = authorize(query);
-		List<StoredLead> leads = new ArrayList<StoredLead>(caller.state.leads);
-		leads.sort(Comparator.comparingLong(lead -> lead.addressSeq));
-		long since = since(query);
-		int count = count(query, DEFAULT_PAGE);
-		JsonArray items = new JsonArray();
-		long next = since;
-		for (StoredLead lead : leads) {
-			if (lead.addressSeq <= since) continue;
-			if (items.size() == count) break;
+		return page(query, "LeadAddresss", authorize(query).state.leads, lead -> lead.addressSeq, lead -> {
 			JsonObject item = new JsonObject();
 			item.addProperty("LeadID", lead.leadId);
 			item.addProperty("Address", lead.address);
@@ -772,27 +745,36 @@ public final class WebServiceStub {
 			item.addProperty("StateCode", lead.stateCode);
 			item.addProperty("StateName", lead.stateName);
 			item.addProperty("ZipCode", lead.zipCode);
-			items.add(item);
-			next = lead.addressSeq;
-		}
-		return page("LeadAddresss", items, next);
+			return item;
+		});
 	}
 
 	private JsonObject surveyLeads(Map<String, String> query) {
-		Caller caller = authorize(query);
-		List<StoredSurveyAnswer> answers = new ArrayList<StoredSurveyAnswer>(caller.state.surveyAnswers);
-		answers.sort(Comparator.comparingLong(answer -> answer.seq));
+		return page(query, "SurveyLeads", authorize(query).state.surveyAnswers, answer -> answer.seq, WebServiceStub::surveyLeadJson);
+	}
+
+	/**
+	 * One page of a paged view: the rows changed after Since, in change order, at most Count of
+	 * them; NextSinceValue is the last one's change number, so a short page ends the client's loop.
+	 */
+	private static <T> JsonObject page(Map<String, String> query, String name, List<T> rows,
+			ToLongFunction<T> seq, Function<T, JsonObject> json) {
+		List<T> sorted = new ArrayList<T>(rows);
+		sorted.sort(Comparator.comparingLong(seq));
 		long since = since(query);
 		int count = count(query, DEFAULT_PAGE);
 		JsonArray items = new JsonArray();
 		long next = since;
-		for (StoredSurveyAnswer answer : answers) {
-			if (answer.seq <= since) continue;
+		for (T row : sorted) {
+			if (seq.applyAsLong(row) <= since) continue;
 			if (items.size() == count) break;
-			items.add(surveyLeadJson(answer));
-			next = answer.seq;
+			items.add(json.apply(row));
+			next = seq.applyAsLong(row);
 		}
-		return page("SurveyLeads", items, next);
+		JsonObject reply = new JsonObject();
+		reply.add(name, items);
+		reply.addProperty("NextSinceValue", String.valueOf(next));
+		return reply;
 	}
 
 	private static JsonObject surveyLeadJson(StoredSurveyAnswer answer) {
@@ -804,13 +786,6 @@ public final class WebServiceStub {
 		if (answer.deleted) item.addProperty("Delete", "deleteMe");
 		if (answer.answerText != null) item.addProperty("AnswerText", answer.answerText);
 		return item;
-	}
-
-	private static JsonObject page(String name, JsonArray items, long next) {
-		JsonObject reply = new JsonObject();
-		reply.add(name, items);
-		reply.addProperty("NextSinceValue", String.valueOf(next));
-		return reply;
 	}
 
 	// ---------------------------------------------------------------- secure contacts
