@@ -4,18 +4,14 @@
  * DrawerListItemCollection. Each row opens its screen or starts a manual sync. The eventBit row is
  * there only while the active show is eventBit-enabled. The User's Guide and Setup rows are left
  * out, because nothing in the app backs them. The Sync row's unsynced count is read when the rows
- * are built. The rows are rebuilt on resume, when a sync finishes, when the drawer starts to open
- * and on reloadDrawer(). The home button opens and closes the drawer.
+ * are built. The rows are rebuilt on resume and on reloadDrawer(). The screen is titled with the
+ * active show. The home button opens and closes the drawer.
  */
 package com.wellavex.swap;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -48,16 +44,6 @@ public abstract class DrawerActivity extends CapturableActivity {
 	private DrawerItemAdapter mDrawerAdapter;
 
 	/**
-	 * A finished sync changes the unsynced count in the Sync row.
-	 */
-	private final BroadcastReceiver mSyncFinishedReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			reloadDrawer();
-		}
-	};
-
-	/**
 	 * The subclass layout is set through the usual chain first, so SwapActivity and
 	 * BluetoothActivity set up the action bar and the status bar on it. Its views are then moved
 	 * into the content frame of the drawer layout, and the drawer layout becomes the content view.
@@ -80,6 +66,9 @@ public abstract class DrawerActivity extends CapturableActivity {
 		super.setContentView(drawerLayout);
 
 		setUpDrawer(drawerLayout);
+		Show show = ShowDatabase.getActiveShow(this);
+		if (show != null)
+			setTitle(show.displayTitle());
 	}
 
 	private void setUpDrawer(DrawerLayout drawerLayout) {
@@ -109,15 +98,6 @@ public abstract class DrawerActivity extends CapturableActivity {
 				super.onDrawerClosed(drawerView);
 				supportInvalidateOptionsMenu();
 			}
-
-			@Override
-			public void onDrawerStateChanged(int newState) {
-				super.onDrawerStateChanged(newState);
-				// The drawer starts to open: show current rows (e.g. leads captured in quick entry).
-				if (newState != DrawerLayout.STATE_IDLE && !isDrawerOpen()) {
-					reloadDrawer();
-				}
-			}
 		};
 		mDrawerLayout.addDrawerListener(mDrawerToggle);
 
@@ -144,16 +124,6 @@ public abstract class DrawerActivity extends CapturableActivity {
 			mDrawerItems.addAll(collection.getDrawerListItems());
 		}
 		mDrawerAdapter.notifyDataSetChanged();
-
-		// The row of this screen is shown as selected.
-		mDrawerList.clearChoices();
-		ItemType current = currentItemType();
-		for (int i = 0; i < mDrawerItems.size(); i++) {
-			if (mDrawerItems.get(i).getItemType() == current) {
-				mDrawerList.setItemChecked(i, true);
-				break;
-			}
-		}
 	}
 
 	public boolean isDrawerOpen() {
@@ -251,14 +221,6 @@ public abstract class DrawerActivity extends CapturableActivity {
 	protected void onResume() {
 		super.onResume();
 		reloadDrawer();
-		LocalBroadcastManager.getInstance(this).registerReceiver(mSyncFinishedReceiver,
-				new IntentFilter(SynchronizationService.ACTION_SYNC_FINISHED));
-	}
-
-	@Override
-	protected void onPause() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSyncFinishedReceiver);
-		super.onPause();
 	}
 
 	/**

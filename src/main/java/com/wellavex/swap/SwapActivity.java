@@ -191,8 +191,9 @@ public class SwapActivity extends ActionBarActivity
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
 		// A ShowActivity needs an active show, so without one the show list is started with
 		// CLEAR_TOP. The show saved by onSaveInstanceState is also looked up by its code and made
-		// active again.
-		if ( this instanceof ShowActivity && ShowDatabase.getActiveShow( this ) == null ) {
+		// active again. MoreActivations opened from ActivateShow (no "more" source) comes before any show.
+		if ( this instanceof ShowActivity && ShowDatabase.getActiveShow( this ) == null
+				&& !( this instanceof MoreActivations && !MoreActivations.FROM_MORE_SWAP.equals( getIntent().getStringExtra( MoreActivations.EXTRA_SOURCE ) ) ) ) {
 			startActivity( new Intent( this, ShowsList.class ){{
 				addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			}} );
