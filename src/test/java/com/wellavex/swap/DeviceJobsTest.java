@@ -167,7 +167,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void sledScansReachTheAppAndLeadsPrintOnThePrinter() throws Exception {
-		ScreenJobsTest.activate();
+		ShowJobsTest.activate();
 		Lead lead = ScreenJobsTest.saveLead("100201");
 		ScreenJobsTest.saveLead("100202");
 		ScreenJobsTest.saveLead("100203");
@@ -233,7 +233,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void debugScreensShowIdsBeaconsTransmitAndExportDatabases() throws Exception {
-		ScreenJobsTest.activate();
+		ShowJobsTest.activate();
 		Secure.putString(app.getContentResolver(), Secure.ANDROID_ID, "5e7f0a1b2c3d4e5f");
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,

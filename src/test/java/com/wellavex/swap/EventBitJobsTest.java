@@ -27,7 +27,6 @@ import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import com.wellavex.swap.model.DrawerListItemCollection.ItemType;
 import com.wellavex.swap.proto.ReaderLogDbHelper;
 import com.wellavex.swap.proto.ReaderLogService;
 import com.wellavex.swap.sync.DownloadBeaconSnapshotService;
-import com.wellavex.swap.sync.SynchronizationService;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.Before;
@@ -260,8 +258,8 @@ public class EventBitJobsTest {
 	public void boothViewListsTheCompaniesOfNearbyBeaconsNearestFirst() throws Exception {
 		activateAndEnter("MTX5GOOD00000001", "500101", true);
 		// the first sync asked for the beacon contacts' snapshot
-		Robolectric.buildService(DownloadBeaconSnapshotService.class, lastStarted(DownloadBeaconSnapshotService.class, null)).create().startCommand(0, 1);
-		Await.until("the beacon contacts", () -> app.getSharedPreferences("MEDX25", Context.MODE_PRIVATE).getBoolean("BeaconSnapshotDownloaded", false));
+		Await.runService(DownloadBeaconSnapshotService.class);
+		assertTrue(app.getSharedPreferences("MEDX25", Context.MODE_PRIVATE).getBoolean("BeaconSnapshotDownloaded", false));
 		startRanging();
 		BoothViewActivity booth = Robolectric.buildActivity(BoothViewActivity.class).setup().get();
 		final ListView list = (ListView) booth.findViewById(R.id.beacon_contact_list);
@@ -279,29 +277,17 @@ public class EventBitJobsTest {
 	// ---------------------------------------------------------------- helpers
 
 	/**
-	 * Activates a show the way a user does (Add Event on the show list, code and badge, "Are you
-	 * ...?" Yes, the first sync, which also enrols an EventBit reader, waited for here), and comes
-	 * back to the show list, which enters the show.
+	 * Activates a show the way a user does (ShowJobsTest.activate; the first sync also enrols an
+	 * EventBit reader, waited for here), and comes back to the show list, which enters the show.
 	 */
 	private ShowsList activateAndEnter(String code, String badge, boolean eventBit) throws Exception {
 		ShowsList list = Robolectric.buildActivity(ShowsList.class).setup().get();
-		shadowOf(list).clickMenuItem(R.id.addshow);
-		Intent activateIntent = shadowOf(list).getNextStartedActivity();
-		final ActivateShow activate = Robolectric.buildActivity(ActivateShow.class, activateIntent).setup().get();
-		((EditText) activate.findViewById(R.id.activation_code)).setText(code);
-		((EditText) activate.findViewById(R.id.inventory_id)).setText(badge);
-		activate.findViewById(R.id.buttonActivate).performClick();
-		Await.until("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Are you"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Await.until("the first sync to start", () -> lastStarted(SynchronizationService.class, null) != null);
-		Robolectric.buildService(SynchronizationService.class, lastStarted(SynchronizationService.class, null)).create().startCommand(0, 1);
-		Await.until("the activation", () -> shadowOf(activate).getResultCode() == Activity.RESULT_OK);
+		Intent request = ShowJobsTest.activate(list, code, badge);
 		if (eventBit) {
 			final EventBitPreferences prefs = new EventBitPreferences(app, ShowDatabase.getActiveShow(app).showCode);
 			Await.until("the reader's schedules", () -> prefs.getSchedules().length > 0);
 		}
-		shadowOf(list).receiveResult(activateIntent, Activity.RESULT_OK, null);
+		shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
 	}

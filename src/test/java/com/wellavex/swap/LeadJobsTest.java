@@ -286,28 +286,11 @@ public class LeadJobsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Activates MEDX25 through ActivateShow and runs its first sync and the secure contact download. */
+	/** Activates MEDX25 through the show list's Add Event and runs its first sync and the secure contact download. */
 	private void activateShow() throws Exception {
-		ScreenJobsTest.activate();
-		runService(DownloadSnapshotService.class);
-		runService(DownloadSecureContactService.class);
-	}
-
-	/** Runs the next started service of that class, as Android would, until it stops itself. */
-	private void runService(Class<? extends Service> type) throws Exception {
-		Intent[] started = new Intent[1];
-		Await.until(type.getSimpleName() + " to start", () -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedService()) != null) {
-				if (i.getComponent().getClassName().equals(type.getName())) {
-					started[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		Service service = Robolectric.buildService(type, started[0]).create().startCommand(0, 1).get();
-		Await.until(type.getSimpleName() + " to finish", () -> shadowOf(service).isStoppedBySelf());
+		ShowJobsTest.activate();
+		Await.runService(DownloadSnapshotService.class);
+		Await.runService(DownloadSecureContactService.class);
 	}
 
 	/** Connected to Wi-Fi at rssi dBm: SignalStrengthService.isGoodToConnect() holds from -85 up. */

@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.wellavex.swap.sync.SynchronizationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,35 +36,6 @@ public class ScreenJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Activates MEDX25 through ActivateShow as a user does, and runs the first sync it starts. */
-	static void activate() throws Exception {
-		ActivateShow activate = typeActivation("MTX5GOOD00000001", "500101");
-		Await.until("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Are you Laura Chen"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Await.until("the activated show", () -> ShowDatabase.getActiveShow(activate) != null);
-		runSync();
-		Await.until("the first sync", activate::isFinishing);
-	}
-
-	private static ActivateShow typeActivation(String code, String badge) {
-		ActivateShow activate = Robolectric.buildActivity(ActivateShow.class).setup().get();
-		((EditText) activate.findViewById(R.id.activation_code)).setText(code);
-		((EditText) activate.findViewById(R.id.inventory_id)).setText(badge);
-		activate.findViewById(R.id.buttonActivate).performClick();
-		return activate;
-	}
-
-	/** Runs the sync the app asked for, as Android would start the service, and gives its action. */
-	private static String runSync() {
-		Intent sync;
-		do {
-			sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!sync.getComponent().getClassName().equals(SynchronizationService.class.getName()));
-		Robolectric.buildService(SynchronizationService.class, sync).create().startCommand(0, 1);
-		return sync.getAction();
-	}
-
 	static Lead saveLead(String connectKey) {
 		Lead lead = new Lead();
 		lead.connectKey = connectKey;
@@ -81,9 +45,8 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void drawerOpensEachScreenAndSyncsTheUnsyncedLeads() throws Exception {
-		activate();
-		saveLead("100201");
+	public void drawerOpensEachScreen() throws Exception {
+		ShowJobsTest.activate();
 		CaptureLeads capture = Robolectric.buildActivity(CaptureLeads.class).setup().get();
 		// An EventBit show gets its row once the app hears the device was added to the event.
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.wellavex.swap.ACTION_ADDED_TO_EVENT")
@@ -98,17 +61,11 @@ public class ScreenJobsTest {
 			clickRow(drawer, R.id.drawer_item_title, row[0]);
 			assertEquals(row[0], "com.wellavex.swap." + row[1], nextActivity(capture).getComponent().getClassName());
 		}
-
-		assertEquals("1", syncCount(drawer));
-		clickRow(drawer, R.id.drawer_item_title, "Sync");
-		assertEquals(SynchronizationService.ACTION_MANUAL_SYNC, runSync());
-		Await.until("the count after the sync", () -> "0".equals(syncCount(drawer)));
-		assertEquals(1, StandInApplication.server.getLeads("MTX5GOOD00000001").size());
 	}
 
 	@Test
 	public void settingsAreStoredInTheShowsFileAndReadBack() throws Exception {
-		activate();
+		ShowJobsTest.activate();
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
@@ -133,8 +90,8 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void accountShowsTheSummarySyncsAllOpensThePortalAndSharesIt() throws Exception {
-		activate();
+	public void accountShowsTheSummaryOpensThePortalAndSharesIt() throws Exception {
+		ShowJobsTest.activate();
 		saveLead("100202");
 		AccountView account = Robolectric.buildActivity(AccountView.class).setup().get();
 		ListView list = (ListView) account.findViewById(android.R.id.list);
@@ -143,10 +100,6 @@ public class ScreenJobsTest {
 		assertEquals("MTX5-GOOD-0000-0001", summary(list, "Activation Code"));
 		assertEquals("1", summary(list, "Leads Captured"));
 		assertNotEquals("Never Synced", summary(list, "Last Sync"));
-
-		account.findViewById(R.id.button_sync_all).performClick();
-		assertEquals(SynchronizationService.ACTION_SYNC_ALL_SYNC, runSync());
-		Await.until("the lead on the server", () -> StandInApplication.server.getLeads("MTX5GOOD00000001").size() == 1);
 
 		account.findViewById(R.id.buttonMyPortal).performClick();
 		Intent portal = nextActivity(account);
@@ -164,7 +117,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void helpShowsTheHelpDeskVersionAndAboutAndOpensTheFaq() throws Exception {
-		activate();
+		ShowJobsTest.activate();
 		String about = "Capture the contacts you meet at the show by typing or scanning their badge, then sync them to your company's leads.";
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		assertEquals("helpdesk@support.example", text(help.findViewById(R.id.textViewEmail)));
@@ -182,8 +135,8 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void moreActivationsOpensFromMoreSwapAndItsResultsReachTheCallers() throws Exception {
-		activate();
+	public void moreActivationsOpensFromMoreSwapAndItsResultsReachMoreSwap() throws Exception {
+		ShowJobsTest.activate();
 		MoreSwap more = Robolectric.buildActivity(MoreSwap.class).setup().get();
 		more.findViewById(R.id.ButtonShare).performClick();
 		Intent mail = nextActivity(more).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -200,18 +153,6 @@ public class ScreenJobsTest {
 		shadowOf(more).receiveResult(portal, MoreActivations.RESULT_GO_TO_CAPTURE, null);
 		assertEquals(CaptureLeads.class.getName(), nextActivity(more).getComponent().getClassName());
 		assertTrue(more.isFinishing());
-
-		// From activation: a code with no activations left offers the portal, and its result retries.
-		ActivateShow activate = typeActivation("MTX5FULL00000003", "500102");
-		Await.until("the portal offer", () -> activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep") != null);
-		DialogFragment offer = (DialogFragment) activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep");
-		((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep"));
-		Intent buy = nextActivity(activate);
-		assertEquals(MoreActivations.RESULT_TRY_ACTIVATE, shadowOf(openPortal(buy, "done")).getResultCode());
-		shadowOf(activate).receiveResult(buy, MoreActivations.RESULT_TRY_ACTIVATE, null);
-		Await.until("the activation tried again", () -> activate.getSupportFragmentManager().findFragmentByTag("OneMoreStep") != null);
 	}
 
 	/** Opens the portal page and calls what its page script calls on the app. */
@@ -267,10 +208,6 @@ public class ScreenJobsTest {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	private static String syncCount(ListView drawer) {
-		return text(row(drawer, position(drawer, R.id.drawer_item_title, "Sync")).findViewById(R.id.drawer_item_count));
 	}
 
 	/** The value line of an account summary row. */

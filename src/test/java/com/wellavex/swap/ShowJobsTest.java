@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,10 +48,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -64,8 +61,6 @@ public class ShowJobsTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final WebServiceStub server = StandInApplication.server;
-	private final List<Intent> services = new ArrayList<>();
-	private Intent lastRequest;
 
 	@Before
 	public void startupAnswered() throws Exception {
@@ -106,7 +101,9 @@ public class ShowJobsTest {
 		assertEquals("MEDX25", app.getSharedPreferences("Prefs", 0).getString("LastShow", null));
 
 		shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
-		assertEquals(CaptureLeads.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		Intent capture = shadowOf(list).getNextStartedActivity();
+		assertEquals(CaptureLeads.class.getName(), capture.getComponent().getClassName());
+		assertEquals("MedTech 25", Robolectric.buildActivity(CaptureLeads.class, capture).setup().get().getSupportActionBar().getTitle());
 		controller.pause().resume();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		assertEquals(1, rows.getAdapter().getCount());
@@ -132,6 +129,9 @@ public class ShowJobsTest {
 		assertEquals(MoreActivations.class.getName(), portal.getComponent().getClassName());
 		assertEquals("MTX5-FULL-0000-0003", portal.getStringExtra(MoreActivations.EXTRA_ACTIVATION_CODE));
 		assertEquals("500102", portal.getStringExtra(MoreActivations.EXTRA_BADGE_ID));
+		MoreActivations opened = Robolectric.buildActivity(MoreActivations.class, portal).setup().get();
+		assertFalse(opened.isFinishing());
+		assertNull(shadowOf(opened).getNextStartedActivity());  // no show yet, and the portal stays
 
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("swap://activate?activationCode=BCN5GOOD00000002&connectKey=600201"));
 		ActivateShow linked = Robolectric.buildActivity(ActivateShow.class, link).setup().get();
@@ -175,7 +175,7 @@ public class ShowJobsTest {
 				new Intent("com.wellavex.swap.android.SCAN").putExtra("SCAN_RESULT", server.getBadgeBarcode("MEDX25", "100201")));
 		Await.until("the lead saved offline", () -> ShowDatabase.getActiveDatabase(app).unsyncedLeadsCount() == 1);
 		Beacon beacon = new Beacon.Builder().setId1(BeaconRangingService.EVENTBIT_UUID).setId2("1").setId3("201").setRssi(-60).build();
-		startService(ReaderLogService.class, new Intent(ReaderLogService.ACTION_LOG)
+		Await.runService(new Intent(app, ReaderLogService.class).setAction(ReaderLogService.ACTION_LOG)
 				.putExtra(ReaderLogService.EXTRA_SHOW_CODE, "MEDX25")
 				.putExtra(ReaderLogService.EXTRA_BEACONS, new BeaconWrapper(System.currentTimeMillis(), Collections.singletonList(beacon))));
 		controller.pause().stop().restart().start().resume();
@@ -186,8 +186,8 @@ public class ShowJobsTest {
 		confirm(dialogSaying("Removing this event"));
 		Intent remove = shadowOf(list).getNextStartedActivity();
 		RemoveShowActivity removal = Robolectric.buildActivity(RemoveShowActivity.class, remove).setup().get();
-		runService(ReaderLogService.class);
-		runService(SynchronizationService.class);
+		Await.runService(ReaderLogService.class);
+		Await.runService(SynchronizationService.class);
 		Await.until("the removal", removal::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(removal).getResultCode());
@@ -221,7 +221,7 @@ public class ShowJobsTest {
 
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "replacement-device");
 		restoreFirstBackup(restore);
-		runService(SynchronizationService.class);
+		Await.runService(SynchronizationService.class);
 		confirm(dialogSaying("Restored successfully!"));
 		assertTrue(restore.isFinishing());
 		assertEquals(1, server.getActivationsLeft(CODE));
@@ -257,7 +257,7 @@ public class ShowJobsTest {
 		assertForced(Robolectric.buildActivity(CaptureLeads.class).setup(), dialogSaying("This version of SWAP is no longer supported."));
 
 		SynchronizationService.start(app, SynchronizationService.ACTION_MANUAL_SYNC);
-		runService(SynchronizationService.class);
+		Await.runService(SynchronizationService.class);
 		Await.until("the sync's prompt", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent prompt = shadowOf(app).getNextStartedActivity();
 		assertEquals(VersionHelperActivity.class.getName(), prompt.getComponent().getClassName());
@@ -267,22 +267,25 @@ public class ShowJobsTest {
 	// ------------------------------------------------------------------ helpers
 
 	/** ShowsList's Add Event, the code and badge typed, "Are you ...?" confirmed, the first sync run; returns the request. */
-	Intent activate(ShowsList list, String code, String badge) throws Exception {
+	static Intent activate(ShowsList list, String code, String badge) throws Exception {
 		ActivityController<ActivateShow> controller = openActivateShow(list);
-		Intent request = lastRequest;
 		ActivateShow activate = controller.get();
 		tryActivate(activate, code, badge);
 		confirm(dialogSaying("Are you"));
-		runService(SynchronizationService.class);
+		Await.runService(SynchronizationService.class);
 		Await.until("the activation", () -> shadowOf(activate).getResultCode() == Activity.RESULT_OK);
 		controller.pause().stop().destroy();  // navigateUpTo, which Robolectric leaves undone
-		return request;
+		return activate.getIntent();
 	}
 
-	ActivityController<ActivateShow> openActivateShow(ShowsList list) {
+	/** MEDX25 activated from a new show list: where the lead, sync, screen and device jobs start. */
+	static void activate() throws Exception {
+		activate(Robolectric.buildActivity(ShowsList.class).setup().get(), CODE, "500101");
+	}
+
+	static ActivityController<ActivateShow> openActivateShow(ShowsList list) {
 		shadowOf(list).clickMenuItem(R.id.addshow);
-		lastRequest = shadowOf(list).getNextStartedActivity();
-		return Robolectric.buildActivity(ActivateShow.class, lastRequest).setup();
+		return Robolectric.buildActivity(ActivateShow.class, shadowOf(list).getNextStartedActivity()).setup();
 	}
 
 	static void tryActivate(ActivateShow activate, String code, String badge) {
@@ -304,26 +307,6 @@ public class ShowJobsTest {
 			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(start);
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Runs the service of that class the app started next (Robolectric only records startService). */
-	void runService(Class<? extends Service> type) throws Exception {
-		Await.until(type.getSimpleName() + " started", () -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i);
-			for (Intent i : services) if (i.getComponent().getClassName().equals(type.getName())) return true;
-			return false;
-		});
-		for (Intent i : services) {
-			if (i.getComponent().getClassName().equals(type.getName())) {
-				services.remove(i);
-				startService(type, i);
-				return;
-			}
-		}
-	}
-
-	static void startService(Class<? extends Service> type, Intent intent) {
-		Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
 	void allowBackgroundAndLocation() {

@@ -1,5 +1,6 @@
 package com.wellavex.swap;
 
+import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -7,6 +8,9 @@ import com.wellavex.stubs.server.WebServiceStub;
 import com.wellavex.swap.proto.ReaderLogDbHelper;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The application Robolectric starts (robolectric.properties): before SwapApplication starts, a
@@ -17,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class StandInApplication extends SwapApplication {
 
 	public static WebServiceStub server;
+	/** Service starts the app asked for that a test has passed over (Await.nextStartedService). */
+	final List<Intent> servicesNotRun = new ArrayList<>();
 
 	@Override
 	public void onCreate() {

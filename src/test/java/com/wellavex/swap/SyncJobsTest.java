@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,12 +20,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.wellavex.stubs.server.WebServiceStub;
-import com.wellavex.swap.model.BeaconContactGroup;
 import com.wellavex.swap.model.DrawerListItem;
 import com.wellavex.swap.model.DrawerListItemCollection.ItemType;
 import com.wellavex.swap.sync.DownloadBeaconSnapshotService;
@@ -37,12 +33,12 @@ import com.wellavex.swap.sync.DownloadSnapshotService;
 import com.wellavex.swap.sync.ShowServices;
 import com.wellavex.swap.sync.SynchronizationService;
 
-import org.altbeacon.beacon.Beacon;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,12 +63,14 @@ public class SyncJobsTest {
 		Lead anna = savedLead("100201", false);
 		savedLead("100202", false);
 		db.saveSingleAnswer(db.lookupSurveyQuestionWithId("311"), db.lookupSurveyAnswerWithId("3111"), anna);
-		CaptureLeads capture = Robolectric.buildActivity(CaptureLeads.class).setup().get();
+		ActivityController<CaptureLeads> controller = Robolectric.buildActivity(CaptureLeads.class).setup();
+		CaptureLeads capture = controller.get();
 		assertEquals("2", drawerItem(capture, ItemType.Sync).getCount());
 
 		clickDrawerItem(capture, ItemType.Sync);
-		runService(nextStartedService(SynchronizationService.class));
-		Await.until("the drawer's unsynced count is 0", () -> "0".equals(drawerItem(capture, ItemType.Sync).getCount()));
+		Await.runService(SynchronizationService.class);
+		controller.pause().resume();
+		assertEquals("0", drawerItem(capture, ItemType.Sync).getCount());
 
 		List<WebServiceStub.StoredLead> held = StandInApplication.server.getLeads(CODE);
 		assertEquals(2, held.size());
@@ -97,7 +95,7 @@ public class SyncJobsTest {
 		AccountView account = Robolectric.buildActivity(AccountView.class).setup().get();
 
 		account.findViewById(R.id.button_sync_all).performClick();
-		runService(nextStartedService(SynchronizationService.class));
+		Await.runService(SynchronizationService.class);
 
 		assertEquals(1, StandInApplication.server.getLeads(CODE).size());
 		assertTrue(db.lookupLeadByConnectKey("100203").leadId > 0);
@@ -111,7 +109,7 @@ public class SyncJobsTest {
 		CaptureLeads capture = Robolectric.buildActivity(CaptureLeads.class).setup().get();
 
 		clickDrawerItem(capture, ItemType.Sync);
-		runService(nextStartedService(SynchronizationService.class));
+		Await.runService(SynchronizationService.class);
 		assertEquals(app.getString(R.string.sync_engine_still_has_unsync_leads), shownMessage());
 		Lead refused = db.lookupLeadByConnectKey("100299");
 		assertEquals("Badge 100299 is not registered for this show.", refused.message);
@@ -121,7 +119,7 @@ public class SyncJobsTest {
 
 		StandInApplication.server.setDeactivated(CODE, true);
 		clickDrawerItem(capture, ItemType.Sync);
-		runService(nextStartedService(SynchronizationService.class));
+		Await.runService(SynchronizationService.class);
 		assertEquals(app.getString(R.string.deactivated_message), shownMessage());
 
 		SimpleDialogActivity empty = Robolectric.buildActivity(SimpleDialogActivity.class,
@@ -138,49 +136,31 @@ public class SyncJobsTest {
 		ShowsList list = enterTheShow();
 
 		ShowServices services = runSchedule(list, "mBackgroundSyncThread");
-		Intent scheduled = nextStartedService(SynchronizationService.class);
+		Intent scheduled = Await.nextStartedService(SynchronizationService.class);
 		services.unRegisterShowServices();
 		assertEquals(SynchronizationService.ACTION_BACKGROUND_SYNC, scheduled.getAction());
-		runService(scheduled); // the default mobile network without cells is not good enough
+		Await.runService(scheduled); // the default mobile network without cells is not good enough
 		setGoodWifi();
 		app.getSharedPreferences(Settings.getSharedPreferenceName(app), Context.MODE_PRIVATE).edit()
 				.putString(Settings.BACKGROUND_SYNC_MODE, "off").commit();
-		runService(scheduled);
+		Await.runService(scheduled);
 		assertTrue(StandInApplication.server.getLeads(CODE).isEmpty());
 
 		app.getSharedPreferences(Settings.getSharedPreferenceName(app), Context.MODE_PRIVATE).edit()
 				.putString(Settings.BACKGROUND_SYNC_MODE, "on").commit();
-		runService(scheduled);
+		Await.runService(scheduled);
 		assertEquals(1, StandInApplication.server.getLeads(CODE).size());
 		assertTrue(db.lookupLeadByConnectKey("100204").synced);
 	}
 
 	@Test
-	public void secureContactsAreStoredAfterActivationAndDecodeAnOfflineBadge() throws Exception {
+	public void secureContactsAreStoredAfterActivation() throws Exception {
 		activate();
-		runService(nextStartedService(DownloadSnapshotService.class));
-		runService(nextStartedService(DownloadBeaconSnapshotService.class));
-		runService(nextStartedService(DownloadSecureContactService.class));
-		runService(nextStartedService(DownloadSecureBeaconContactService.class));
+		Await.runService(DownloadSnapshotService.class);
+		Await.runService(DownloadBeaconSnapshotService.class);
+		Await.runService(DownloadSecureContactService.class);
+		Await.runService(DownloadSecureBeaconContactService.class);
 		assertEquals(5, db.getSecureContactCount());
-
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		CaptureLeads capture = Robolectric.buildActivity(CaptureLeads.class).setup().get();
-		capture.findViewById(R.id.scan_btn).performClick();
-		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent("com.wellavex.swap.android.SCAN").putExtra("SCAN_RESULT", StandInApplication.server.getBadgeBarcode("MEDX25", "100203")));
-		Await.until("the badge is saved", () -> db.lookupLeadByConnectKey("100203") != null);
-		Lead chloe = db.lookupLeadByConnectKey("100203");
-		assertEquals("514-555-0123", chloe.phone);
-		assertEquals("QC", db.lookupAddress(chloe.rowid).state);
-
-		BoothViewActivity booth = Robolectric.buildActivity(BoothViewActivity.class).setup().get();
-		Beacon beacon = new Beacon.Builder().setId1("23e93f28-8b8b-45aa-a916-d68765b70982").setId2("1").setId3("201").setRssi(-60).setTxPower(-59).build();
-		LocalBroadcastManager.getInstance(booth).sendBroadcast(new Intent("com.wellavex.swap.ACTION_DID_RANGE_BEACONS")
-				.putExtra("com.wellavex.swap.EXTRA_BEACONS", new Beacon[] { beacon }));
-		ListView near = (ListView) booth.findViewById(R.id.beacon_contact_list);
-		Await.until("the booth view lists the visitor", () -> near.getAdapter().getCount() == 1);
-		assertEquals("Bright Path Clinics", ((BeaconContactGroup) near.getAdapter().getItem(0)).getCompanyName());
 	}
 
 	@Test
@@ -204,15 +184,15 @@ public class SyncJobsTest {
 		assertEquals(ShowDatabase.getActiveShow(app).getSyncPromptMsg(), shadowOf(prompt).getMessage());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Intent sync = nextStartedService(SynchronizationService.class);
+		Intent sync = Await.nextStartedService(SynchronizationService.class);
 		assertEquals(SynchronizationService.ACTION_MANUAL_SYNC, sync.getAction());
-		runService(sync);
+		Await.runService(sync);
 		assertEquals(1, StandInApplication.server.getLeads(CODE).size());
 	}
 
-	/** Activates MEDX25 through ActivateShow as a user does, and runs the first sync it starts. */
+	/** Activates MEDX25 through the show list's Add Event as a user does, and runs the first sync it starts. */
 	private void activate() throws Exception {
-		ScreenJobsTest.activate();
+		ShowJobsTest.activate();
 		db = ShowDatabase.getActiveDatabase(app);
 	}
 
@@ -286,21 +266,6 @@ public class SyncJobsTest {
 		return String.valueOf(shadowOf((AlertDialog) dialog.getDialog()).getMessage());
 	}
 
-	private Intent nextStartedService(Class<? extends Service> service) throws Exception {
-		Intent[] found = new Intent[1];
-		Await.until("a start of " + service.getSimpleName(), () -> {
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedService()) != null) {
-				if (next.getComponent().getClassName().equals(service.getName())) {
-					found[0] = next;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
 	private Intent nextStartedActivity(Class<? extends Activity> activity) throws Exception {
 		Intent[] found = new Intent[1];
 		Await.until("a start of " + activity.getSimpleName(), () -> {
@@ -314,14 +279,5 @@ public class SyncJobsTest {
 			return false;
 		});
 		return found[0];
-	}
-
-	/** Runs a started service as Android would, to the end of its work for this start. */
-	private static void runService(Intent intent) throws Exception {
-		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-		Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-		if (service instanceof IntentService) {
-			shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-		}
 	}
 }
