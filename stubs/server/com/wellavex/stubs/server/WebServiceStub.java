@@ -16,7 +16,7 @@
  *
  * The app is pointed at it with the system properties swap.services.url = servicesUrl() and
  * swap.eventbit.url = eventBitUrl(). Run alone:
- *   java -cp <app classes and dependencies> com.wellavex.stubs.server.WebServiceStub [port] [data file]
+ *   java -cp <test classes, app classes and test class path> com.wellavex.stubs.server.WebServiceStub [port] [data file]
  */
 package com.wellavex.stubs.server;
 
