@@ -14,7 +14,6 @@ public final class FlurryAgent {
 	private static final String TAG = "FlurryAgent";
 
 	private static boolean sLogEnabled;
-	private static String sApiKey;
 
 	private FlurryAgent() {
 	}
@@ -24,16 +23,15 @@ public final class FlurryAgent {
 	}
 
 	public static void init(Context context, String apiKey) {
-		sApiKey = apiKey;
 		log("init " + apiKey);
 	}
 
 	public static void onStartSession(Context context) {
-		onStartSession(context, sApiKey);
+		log("session start " + context.getClass().getSimpleName());
 	}
 
 	public static void onStartSession(Context context, String apiKey) {
-		log("session start " + context.getClass().getSimpleName());
+		onStartSession(context);
 	}
 
 	public static void onEndSession(Context context) {

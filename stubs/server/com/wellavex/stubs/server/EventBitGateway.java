@@ -35,16 +35,9 @@ final class EventBitGateway {
 	static final class Reader {
 		long readerId;
 		String showCode;
-		String deviceId;
-		String activationCode;
 		long companyId;
 		long locationId;
 		byte[] key;
-		String make;
-		String model;
-		String os;
-		boolean ble;
-		int uploads;
 	}
 
 	private final BackOffice data;
@@ -113,7 +106,6 @@ final class EventBitGateway {
 			reader = new Reader();
 			reader.readerId = nextReaderId++;
 			reader.showCode = show.ShowCode;
-			reader.deviceId = deviceId;
 			reader.key = new byte[32];
 			random.nextBytes(reader.key);
 			readers.put(reader.readerId, reader);
@@ -123,7 +115,6 @@ final class EventBitGateway {
 			reader.companyId = company.CompanyID;
 			reader.locationId = company.DefaultLocationID;
 		}
-		reader.activationCode = code.Code;
 		long locationId = WebServiceStub.longValue(request, "LocationID", 0);
 		if (locationId > 0) {
 			BackOffice.Location location = location(show, locationId);
@@ -132,11 +123,6 @@ final class EventBitGateway {
 			}
 			reader.locationId = locationId;
 		}
-		reader.make = WebServiceStub.str(request, "Make");
-		reader.model = WebServiceStub.str(request, "Model");
-		reader.os = WebServiceStub.str(request, "OS");
-		reader.ble = request.has("BLE") && request.get("BLE").isJsonPrimitive() && request.get("BLE").getAsBoolean();
-
 		JsonObject claim = new JsonObject();
 		claim.addProperty("ReaderID", reader.readerId);
 		claim.addProperty("CompanyID", reader.companyId);
@@ -274,7 +260,6 @@ final class EventBitGateway {
 				count++;
 			}
 		}
-		reader.uploads++;
 		JsonObject reply = new JsonObject();
 		reply.addProperty("ReaderID", reader.readerId);
 		reply.addProperty("Beacons", report.beaconData.size());

@@ -47,11 +47,13 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -100,8 +102,6 @@ public final class WebServiceStub {
 		public String zipCode;
 		public String countryCode;
 		public long captureDate;
-		/** the ClientID (device rowid) of the last upload or capture */
-		public String clientId;
 		public String stamp;
 		long seq;
 		long addressSeq;
@@ -121,7 +121,6 @@ public final class WebServiceStub {
 		public long surveyAnswerId;
 		public String answerText;
 		public boolean deleted;
-		public String clientId;
 		public String stamp;
 		long seq;
 
@@ -185,8 +184,8 @@ public final class WebServiceStub {
 	private static final class CodeState {
 		int activationsLeft;
 		boolean deactivated;
-		/** DeviceId -> what Activate.ashx recorded */
-		final Map<String, String> devices = new LinkedHashMap<String, String>();
+		/** the DeviceIds Activate.ashx activated */
+		final Set<String> devices = new HashSet<String>();
 		/** DeviceId -> FCM token */
 		final Map<String, String> pushTokens = new LinkedHashMap<String, String>();
 		final List<StoredLead> leads = new ArrayList<StoredLead>();
@@ -520,7 +519,7 @@ public final class WebServiceStub {
 		Caller caller = activationCaller(query);
 		JsonObject reply = new JsonObject();
 		JsonArray messages = new JsonArray();
-		if (caller.state.devices.containsKey(caller.deviceId)) {
+		if (caller.state.devices.contains(caller.deviceId)) {
 			messages.add(message(2001, "This activation code is already activated on this device."));
 		} else if (caller.state.activationsLeft == 0) {
 			messages.add(message(315, "All activations of this code have been used. Purchase more activations to use it on this device."));
@@ -562,13 +561,12 @@ public final class WebServiceStub {
 		if (checksum != checksum(caller.code)) {
 			throw refusal(304, "This activation is out of date. Please look the activation code up again.");
 		}
-		if (!caller.state.devices.containsKey(caller.deviceId)) {
+		if (!caller.state.devices.contains(caller.deviceId)) {
 			if (caller.state.activationsLeft == 0) {
 				throw refusal(315, "All activations of this code have been used. Purchase more activations to use it on this device.");
 			}
 			if (caller.state.activationsLeft > 0) caller.state.activationsLeft--;
-			caller.state.devices.put(caller.deviceId, "deviceName=" + query.get("deviceName") + ", Build=" + query.get("Build")
-					+ ", at " + System.currentTimeMillis());
+			caller.state.devices.add(caller.deviceId);
 		}
 		return new JsonObject();
 	}
@@ -928,7 +926,6 @@ public final class WebServiceStub {
 		if (item.has("Notes") && !item.get("Notes").isJsonNull()) lead.notes = str(item, "Notes");
 		long captureDate = longValue(item, "CaptureDate", 0);
 		if (captureDate > 0) lead.captureDate = captureDate;
-		if (item.has("ClientID")) lead.clientId = str(item, "ClientID");
 
 		String[] before = { lead.address, lead.address2, lead.address3, lead.city, lead.stateCode, lead.zipCode, lead.countryCode };
 		lead.address = pick(item, "Address", lead.address);
@@ -983,7 +980,6 @@ public final class WebServiceStub {
 				if ("OPN".equals(answer.SurveyAnswerTypeCode) && item.has("AnswerText") && !item.get("AnswerText").isJsonNull()) {
 					stored.answerText = str(item, "AnswerText");
 				}
-				stored.clientId = str(item, "ClientID");
 				stored.seq = nextSeq();
 				stored.stamp = String.valueOf(stored.seq);
 				result.addProperty("SurveyLeadID", stored.surveyLeadId);
@@ -1045,7 +1041,6 @@ public final class WebServiceStub {
 				lead.seq = nextSeq();
 				lead.stamp = String.valueOf(lead.seq);
 			}
-			if (item.has("ClientID")) lead.clientId = str(item, "ClientID");
 			JsonObject result = new JsonObject();
 			result.add("ClientID", item.has("ClientID") ? item.get("ClientID") : JsonNull.INSTANCE);
 			result.addProperty("LeadID", lead.leadId);
