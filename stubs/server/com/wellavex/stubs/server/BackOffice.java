@@ -177,12 +177,10 @@ final class BackOffice {
 		Boolean sysIsSystemOwned;
 	}
 
-	/** either absolute epochs in ms, or offsets in minutes from the server's start */
+	/** offsets in minutes from the server's start */
 	static class Schedule {
-		Long StartDateEpoch;
-		Long EndDateEpoch;
-		Long StartOffsetMinutes;
-		Long EndOffsetMinutes;
+		long StartOffsetMinutes;
+		long EndOffsetMinutes;
 	}
 
 	static class ActivationCode {

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -64,7 +64,7 @@ final class EventBitGateway {
 		BackOffice.ShowData show = data.show(code.ShowCode);
 		if (show == null || !show.isEventBit()) return null;
 		String base = show.EventBit.SsoTokenBase != null ? show.EventBit.SsoTokenBase : "EBSSO-" + show.ShowCode;
-		String token = base + "-" + hex(12);
+		String token = base + "-" + WebServiceStub.randomHex(random, 12);
 		ssoTokens.put(token, code.Code);
 		return token;
 	}
@@ -129,7 +129,7 @@ final class EventBitGateway {
 		claim.addProperty("HubShowCode", hubShowCode);
 		claim.addProperty("IssuedAt", System.currentTimeMillis());
 		String claimValue = Base64.getUrlEncoder().withoutPadding().encodeToString(claim.toString().getBytes(StandardCharsets.UTF_8))
-				+ "." + hex(16);
+				+ "." + WebServiceStub.randomHex(random, 16);
 		claims.put(claimValue, reader);
 
 		JsonObject reply = new JsonObject();
@@ -161,7 +161,7 @@ final class EventBitGateway {
 		reply.add("ReaderKeys", keys);
 
 		WebServiceStub.Response response = WebServiceStub.Response.json(200, reply);
-		response.headers.put("Set-Cookie", "EventBitSession=" + hex(16) + "; Path=/; HttpOnly");
+		response.headers.put("Set-Cookie", "EventBitSession=" + WebServiceStub.randomHex(random, 16) + "; Path=/; HttpOnly");
 		response.headers.put("X-AUTH-CLAIMS", claimValue);
 		return response;
 	}
@@ -180,15 +180,11 @@ final class EventBitGateway {
 		BackOffice.ShowData show = data.show(reader.showCode);
 		JsonArray reply = new JsonArray();
 		for (BackOffice.Schedule schedule : show.EventBit.Schedules) {
-			long start = schedule.StartDateEpoch != null ? schedule.StartDateEpoch
-					: startedAt + (schedule.StartOffsetMinutes != null ? schedule.StartOffsetMinutes : 0) * 60000L;
-			long end = schedule.EndDateEpoch != null ? schedule.EndDateEpoch
-					: startedAt + (schedule.EndOffsetMinutes != null ? schedule.EndOffsetMinutes : 0) * 60000L;
 			JsonObject item = new JsonObject();
 			item.addProperty("ReaderID", reader.readerId);
 			item.addProperty("LocationID", reader.locationId);
-			item.addProperty("StartDateEpoch", start);
-			item.addProperty("EndDateEpoch", end);
+			item.addProperty("StartDateEpoch", startedAt + schedule.StartOffsetMinutes * 60000L);
+			item.addProperty("EndDateEpoch", startedAt + schedule.EndOffsetMinutes * 60000L);
 			reply.add(item);
 		}
 		return WebServiceStub.Response.json(200, reply);
@@ -239,7 +235,7 @@ final class EventBitGateway {
 			if (parcel.flags == CaptureParcel.CaptureEncodeFlag.DEFLATE_COMPRESSED) {
 				content = inflate(content);
 			}
-			report = decodeReport(content, parcel.flags == CaptureParcel.CaptureEncodeFlag.CONTENT_PADDED);
+			report = CaptureReport.ADAPTER.decode(content);
 		} catch (IOException | DataFormatException | RuntimeException e) {
 			return badRequest("The content is not a CaptureReport: " + e);
 		}
@@ -267,29 +263,9 @@ final class EventBitGateway {
 		return WebServiceStub.Response.json(200, reply);
 	}
 
-	private static CaptureReport decodeReport(byte[] content, boolean padded) throws IOException {
-		try {
-			return CaptureReport.ADAPTER.decode(content);
-		} catch (IOException | RuntimeException e) {
-			if (!padded) throw e;
-			// padding: trailing zero bytes after the message
-			int end = content.length;
-			while (end > 0 && content[end - 1] == 0) end--;
-			return CaptureReport.ADAPTER.decode(Arrays.copyOf(content, end));
-		}
-	}
-
-	/** a zlib stream, or a raw deflate stream */
+	/** a zlib stream, as the app's DeflaterOutputStream writes it */
 	private static byte[] inflate(byte[] content) throws DataFormatException {
-		try {
-			return inflate(content, false);
-		} catch (DataFormatException e) {
-			return inflate(content, true);
-		}
-	}
-
-	private static byte[] inflate(byte[] content, boolean raw) throws DataFormatException {
-		Inflater inflater = new Inflater(raw);
+		Inflater inflater = new Inflater();
 		try {
 			inflater.setInput(content);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -307,9 +283,8 @@ final class EventBitGateway {
 
 	private static String uuid(byte[] bytes) {
 		if (bytes == null) return "";
-		StringBuilder hex = new StringBuilder();
-		for (byte b : bytes) hex.append(String.format(Locale.US, "%02X", b & 0xff));
-		if (hex.length() != 32) return hex.toString();
+		String hex = HexFormat.of().withUpperCase().formatHex(bytes);
+		if (hex.length() != 32) return hex;
 		return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20)
 				+ "-" + hex.substring(20);
 	}
@@ -328,14 +303,6 @@ final class EventBitGateway {
 			if (location.LocationID == locationId) return location;
 		}
 		return null;
-	}
-
-	private String hex(int bytes) {
-		byte[] value = new byte[bytes];
-		random.nextBytes(value);
-		StringBuilder hex = new StringBuilder();
-		for (byte b : value) hex.append(String.format(Locale.US, "%02x", b & 0xff));
-		return hex.toString();
 	}
 
 	/** a 400 carries [{"Text"}] */

@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -241,7 +242,7 @@ public final class WebServiceStub {
 			CodeState state = new CodeState();
 			state.activationsLeft = code.ActivationsLeft;
 			state.deactivated = code.Deactivated;
-			state.portalToken = randomHex(12);
+			state.portalToken = randomHex(random, 12);
 			codes.put(code.Code.toUpperCase(Locale.US), state);
 		}
 		eventBit = new EventBitGateway(data, startedAt);
@@ -705,18 +706,9 @@ public final class WebServiceStub {
 
 	private JsonObject leadSync(Map<String, String> query) {
 		return page(query, "Leads", authorize(query).state.leads, lead -> lead.seq, lead -> {
-			JsonObject item = new JsonObject();
-			item.addProperty("LeadID", lead.leadId);
-			item.addProperty("ConnectKey", lead.connectKey);
-			item.addProperty("FirstName", lead.firstName);
-			item.addProperty("LastName", lead.lastName);
-			item.addProperty("Title", lead.title);
-			item.addProperty("Company", lead.company);
-			item.addProperty("Email", lead.email);
-			item.addProperty("Phone", lead.phone);
+			JsonObject item = leadJson(lead);
 			item.addProperty("Notes", lead.notes);
 			item.addProperty("CaptureDate", lead.captureDate);
-			item.addProperty("Stamp", lead.stamp);
 			return item;
 		});
 	}
@@ -773,6 +765,21 @@ public final class WebServiceStub {
 		reply.add(name, items);
 		reply.addProperty("NextSinceValue", String.valueOf(next));
 		return reply;
+	}
+
+	/** the lead's id, stamp and contact values, as LeadSync and Capture.ashx give them */
+	private static JsonObject leadJson(StoredLead lead) {
+		JsonObject item = new JsonObject();
+		item.addProperty("LeadID", lead.leadId);
+		item.addProperty("Stamp", lead.stamp);
+		item.addProperty("ConnectKey", lead.connectKey);
+		item.addProperty("FirstName", lead.firstName);
+		item.addProperty("LastName", lead.lastName);
+		item.addProperty("Title", lead.title);
+		item.addProperty("Company", lead.company);
+		item.addProperty("Email", lead.email);
+		item.addProperty("Phone", lead.phone);
+		return item;
 	}
 
 	private static JsonObject surveyLeadJson(StoredSurveyAnswer answer) {
@@ -1014,23 +1021,12 @@ public final class WebServiceStub {
 		JsonArray results = new JsonArray();
 		for (JsonElement element : leads) {
 			JsonObject item = element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
-			JsonObject refused = null;
-			String connectKey = str(item, "ConnectKey");
-			BackOffice.Attendee attendee = caller.show.attendee(connectKey);
+			BackOffice.Attendee attendee = caller.show.attendee(str(item, "ConnectKey"));
 			String letter = str(item, "FirstLetterOfLastName");
-			if (attendee == null) {
-				refused = message(316, "This badge is not for the current event.");
-			} else if (letter != null && letter.trim().length() > 0 && (attendee.LastName == null || attendee.LastName.length() == 0
+			if (attendee == null) throw refusal(316, "This badge is not for the current event.");
+			if (letter != null && letter.trim().length() > 0 && (attendee.LastName == null || attendee.LastName.length() == 0
 					|| !attendee.LastName.substring(0, 1).equalsIgnoreCase(letter.trim().substring(0, 1)))) {
-				refused = message(317, "Lead not captured: Incorrect letter! Please try again.");
-			}
-			if (refused != null) {
-				if (leads.size() == 1) throw new Refusal(messagesBody(refused));
-				JsonObject result = new JsonObject();
-				result.add("ClientID", item.has("ClientID") ? item.get("ClientID") : JsonNull.INSTANCE);
-				result.add("Messages", messages(refused));
-				results.add(result);
-				continue;
+				throw refusal(317, "Lead not captured: Incorrect letter! Please try again.");
 			}
 			StoredLead lead = findLead(caller.state, attendee.ConnectKey);
 			if (lead == null) {
@@ -1041,17 +1037,8 @@ public final class WebServiceStub {
 				lead.seq = nextSeq();
 				lead.stamp = String.valueOf(lead.seq);
 			}
-			JsonObject result = new JsonObject();
+			JsonObject result = leadJson(lead);
 			result.add("ClientID", item.has("ClientID") ? item.get("ClientID") : JsonNull.INSTANCE);
-			result.addProperty("LeadID", lead.leadId);
-			result.addProperty("Stamp", lead.stamp);
-			result.addProperty("ConnectKey", lead.connectKey);
-			result.addProperty("FirstName", lead.firstName);
-			result.addProperty("LastName", lead.lastName);
-			result.addProperty("Title", lead.title);
-			result.addProperty("Company", lead.company);
-			result.addProperty("Email", lead.email);
-			result.addProperty("Phone", lead.phone);
 			result.addProperty("Address", lead.address);
 			result.addProperty("Address2", lead.address2);
 			result.addProperty("City", lead.city);
@@ -1183,12 +1170,11 @@ public final class WebServiceStub {
 		return ++seq;
 	}
 
-	private String randomHex(int bytes) {
+	/** random bytes as lower-case hex */
+	static String randomHex(SecureRandom random, int bytes) {
 		byte[] value = new byte[bytes];
 		random.nextBytes(value);
-		StringBuilder hex = new StringBuilder();
-		for (byte b : value) hex.append(String.format(Locale.US, "%02x", b & 0xff));
-		return hex.toString();
+		return HexFormat.of().formatHex(value);
 	}
 
 	private static long since(Map<String, String> query) {
@@ -1222,14 +1208,10 @@ public final class WebServiceStub {
 		return messages;
 	}
 
-	private static JsonObject messagesBody(JsonObject message) {
-		JsonObject body = new JsonObject();
-		body.add("Messages", messages(message));
-		return body;
-	}
-
 	private static Refusal refusal(int id, String text) {
-		return new Refusal(messagesBody(message(id, text)));
+		JsonObject body = new JsonObject();
+		body.add("Messages", messages(message(id, text)));
+		return new Refusal(body);
 	}
 
 	private static JsonElement parseJson(byte[] body) {
