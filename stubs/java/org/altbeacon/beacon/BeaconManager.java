@@ -11,8 +11,8 @@
  * What it does:
  * - getInstanceForApplication gives one manager per application context.
  * - bind(consumer) posts consumer.onBeaconServiceConnect() on the main looper, as a service
- *   connection would arrive. Ranging calls made before that connection throw RemoteException
- *   ("not bound"), as in the library. Ranging ends when the last consumer unbinds.
+ *   connection would arrive. Ranging calls made before that connection throw RemoteException,
+ *   as in the library. Ranging ends when the last consumer unbinds.
  * - While a region is ranged, scan cycles run on a Handler of the main looper: startScan (no
  *   filters) for the foreground scan period, then the cycle's beacons go to the RangeNotifier
  *   once per ranged region whose identifiers match (Region.matchesBeacon), empty cycles too.
@@ -22,9 +22,8 @@
  *   wins); a cycle keeps one Beacon per identifier list, the latest (latest rssi).
  * - No adapter, adapter off, no scanner or a refused startScan: no scan, but cycles still
  *   deliver empty lists.
- * - setForeground*Period takes effect at startRangingBeaconsInRegion or updateScanPeriods;
- *   setScanMode and setReportDelay at the next scan start; updateScanPeriods also restarts a
- *   running scan whose settings changed and moves the current cycle's end to the new period.
+ * - setForeground*Period takes effect at startRangingBeaconsInRegion or updateScanPeriods, from
+ *   the next scan or pause on; setScanMode and setReportDelay at the next scan start.
  * - As the library's BeaconService did, the first bind installs the library's
  *   ModelSpecificDistanceCalculator (built-in model, no download) unless a distance calculator
  *   is already set.
@@ -42,7 +41,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.util.Log;
 
 import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
@@ -90,9 +88,6 @@ public class BeaconManager {
 
 	// Cycle state, touched on the handler's thread only (mCycling is also read by the callback).
 	private volatile boolean mCycling;
-	private boolean mInScan;
-	private long mScanStartTime;
-	private long mScanEndTime;
 	private BluetoothLeScanner mScanner;
 	private int mScannerScanMode;
 	private long mScannerReportDelay;
@@ -131,13 +126,6 @@ public class BeaconManager {
 		@Override
 		public void run() {
 			syncCycling();
-		}
-	};
-
-	private final Runnable mApplySettingsRunnable = new Runnable() {
-		@Override
-		public void run() {
-			applySettingsToRunningCycle();
 		}
 	};
 
@@ -296,17 +284,13 @@ public class BeaconManager {
 		mForegroundBetweenScanPeriod = period;
 	}
 
-	/**
-	 * Applies the foreground periods now: the running scan or pause is shortened or lengthened to
-	 * the new period, and a running scan whose scan mode or report delay changed is restarted.
-	 */
+	/** Applies the foreground periods from the next scan or pause on. */
 	public void updateScanPeriods() throws RemoteException {
 		synchronized (mLock) {
 			checkConnected();
 			mCycleScanPeriod = mForegroundScanPeriod;
 			mCycleBetweenScanPeriod = mForegroundBetweenScanPeriod;
 		}
-		runOnHandler(mApplySettingsRunnable);
 	}
 
 	/** One of ScanSettings.SCAN_MODE_*; used from the next scan start on. */
@@ -329,7 +313,7 @@ public class BeaconManager {
 
 	private void checkConnected() throws RemoteException {
 		if (!mConnected) {
-			throw new RemoteException("The BeaconManager is not bound to the service. Call bind(BeaconConsumer) and wait for onBeaconServiceConnect()");
+			throw new RemoteException("No consumer is connected yet: range only after onBeaconServiceConnect()");
 		}
 	}
 
@@ -373,7 +357,6 @@ public class BeaconManager {
 			startCycle();
 		} else if (!wanted && mCycling) {
 			mCycling = false;
-			mInScan = false;
 			mHandler.removeCallbacks(mStartCycleRunnable);
 			mHandler.removeCallbacks(mEndCycleRunnable);
 			stopScan();
@@ -387,8 +370,6 @@ public class BeaconManager {
 		if (!mCycling) {
 			return;
 		}
-		mInScan = true;
-		mScanStartTime = SystemClock.uptimeMillis();
 		ensureScan();
 		mHandler.postDelayed(mEndCycleRunnable, Math.max(1, mCycleScanPeriod));
 	}
@@ -397,8 +378,6 @@ public class BeaconManager {
 		if (!mCycling) {
 			return;
 		}
-		mInScan = false;
-		mScanEndTime = SystemClock.uptimeMillis();
 		long between = mCycleBetweenScanPeriod;
 		if (between > 0) {
 			stopScan();
@@ -436,24 +415,6 @@ public class BeaconManager {
 				}
 			}
 			notifier.didRangeBeaconsInRegion(matching, region);
-		}
-	}
-
-	/** Called by updateScanPeriods: moves the pending cycle edge and restarts a changed scan. */
-	private void applySettingsToRunningCycle() {
-		if (!mCycling) {
-			return;
-		}
-		long now = SystemClock.uptimeMillis();
-		if (mInScan) {
-			mHandler.removeCallbacks(mEndCycleRunnable);
-			long remaining = mScanStartTime + Math.max(1, mCycleScanPeriod) - now;
-			mHandler.postDelayed(mEndCycleRunnable, Math.max(0, remaining));
-			ensureScan();
-		} else {
-			mHandler.removeCallbacks(mStartCycleRunnable);
-			long remaining = mScanEndTime + mCycleBetweenScanPeriod - now;
-			mHandler.postDelayed(mStartCycleRunnable, Math.max(0, remaining));
 		}
 	}
 
@@ -509,17 +470,13 @@ public class BeaconManager {
 		}
 	}
 
+	/** The scan settings screen takes any number as scan mode; an unknown one scans at low latency. */
 	private static ScanSettings buildScanSettings(int scanMode, long reportDelay) {
-		ScanSettings.Builder builder = new ScanSettings.Builder();
+		ScanSettings.Builder builder = new ScanSettings.Builder().setReportDelay(reportDelay);
 		try {
 			builder.setScanMode(scanMode);
 		} catch (IllegalArgumentException e) {
 			builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-		}
-		try {
-			builder.setReportDelay(reportDelay);
-		} catch (IllegalArgumentException e) {
-			builder.setReportDelay(0);
 		}
 		return builder.build();
 	}
