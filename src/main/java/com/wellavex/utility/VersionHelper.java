@@ -7,13 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.wellavex.swap.BuildConfig;
 import com.wellavex.swap.R;
-import com.wellavex.swap.VersionHelperActivity;
 
 /**
  * Compares the installed version with the current, required and minimum versions that
@@ -46,7 +43,7 @@ public class VersionHelper {
 		String required = prefs.getString(mContext.getString(R.string.app_version_required), null);
 		String minimum = prefs.getString(mContext.getString(R.string.app_version_minimum), null);
 
-		String installed = getInstalledVersion();
+		String installed = BuildConfig.VERSION_NAME;
 
 		if (isOlder(installed, minimum)) {
 			return VersionStatus.LessThanMinimum;
@@ -63,21 +60,10 @@ public class VersionHelper {
 	/**
 	 * Tells the user to update. With forced true the only button is Update, the dialog cannot be
 	 * cancelled, and the activity is closed once the store page is opened; otherwise Later closes
-	 * the dialog and the app carries on. A context that is no activity (a service) cannot show a
-	 * dialog, so VersionHelperActivity is started to show it.
+	 * the dialog and the app carries on. The context must be an activity.
 	 */
 	public void displayAlertDialog(boolean forced) {
-		if (!(mContext instanceof Activity)) {
-			Intent intent = new Intent(mContext, VersionHelperActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(intent);
-			return;
-		}
-
 		final Activity activity = (Activity) mContext;
-		if (activity.isFinishing()) {
-			return;
-		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle("Update SWAP")
@@ -124,27 +110,8 @@ public class VersionHelper {
 		try {
 			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 		} catch (ActivityNotFoundException e) {
-			// No store app: the store's web page opens in a browser instead.
-			try {
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-			} catch (ActivityNotFoundException ignored) {
-			}
+			// No store app: nothing to open.
 		}
-	}
-
-	/**
-	 * The installed versionName, or the build's version name when the package manager has none.
-	 */
-	private String getInstalledVersion() {
-		try {
-			PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-			if (pInfo != null && pInfo.versionName != null && pInfo.versionName.length() > 0) {
-				return pInfo.versionName;
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-		}
-		return BuildConfig.VERSION_NAME;
 	}
 
 	/**
