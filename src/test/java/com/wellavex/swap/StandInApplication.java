@@ -1,5 +1,7 @@
 package com.wellavex.swap;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -13,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
  * fresh web service stand-in is started from its data file and the app is pointed at it, and what
  * the process keeps in statics (ShowDatabase's shows, the local broadcast receivers of earlier
  * tests' activities, the reader log helpers, the push topics, the Bluetooth prompt) is forgotten, as a new process would.
+ * The sticky battery broadcast a device always holds is sent, so the battery level can be read.
  */
 public class StandInApplication extends SwapApplication {
 
@@ -37,6 +40,9 @@ public class StandInApplication extends SwapApplication {
 		ReflectionHelpers.<java.util.List<?>>getStaticField(ReaderLogDbHelper.class, "mInstances").clear();
 		ReflectionHelpers.<java.util.Set<?>>getField(FirebaseMessaging.getInstance(), "mTopics").clear();
 		ReflectionHelpers.setStaticField(BluetoothActivity.class, "didPromptToTurnOnBluetooth", false);
+		sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 		super.onCreate();
 	}
 }

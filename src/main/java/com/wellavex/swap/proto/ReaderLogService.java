@@ -209,30 +209,19 @@ public class ReaderLogService extends IntentService {
                 .appVersion(BuildConfig.VERSION_NAME)
                 .osVersion(Build.VERSION.RELEASE);
 
-        // Without a sticky battery intent the helper throws; the level is then left out.
-        try {
-            builder.batteryLevel((double) status.getBatteryInPercent());
-        } catch (Exception e) {
-        }
+        builder.batteryLevel((double) status.getBatteryInPercent());
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         builder.bluetoothEnabled(adapter != null && adapter.isEnabled());
         builder.bluetoothBatchSupport(adapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && adapter.isOffloadedScanBatchingSupported());
-        try {
-            builder.bluetoothTransmit(BeaconTransmitter.checkTransmissionSupported(getApplicationContext()) == BeaconTransmitter.SUPPORTED);
-        } catch (Exception e) {
-            builder.bluetoothTransmit(false);
-        }
+        builder.bluetoothTransmit(BeaconTransmitter.checkTransmissionSupported(getApplicationContext()) == BeaconTransmitter.SUPPORTED);
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean locationEnabled = false;
         if (locationManager != null) {
-            try {
-                locationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                        || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            } catch (Exception e) {
-            }
+            locationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         builder.locationServiceEnabled(locationEnabled);
 
