@@ -48,24 +48,13 @@ public class SimpleWebViewActivity extends SwapActivity {
 			return;
 		}
 
-		// A rotation keeps the page the user had reached.
-		if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
-			mWebView.loadUrl(url);
-		}
+		mWebView.loadUrl(url);
 	}
 
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (mWebView != null) {
-			mWebView.saveState(outState);
-		}
 	}
 
 	@Override
