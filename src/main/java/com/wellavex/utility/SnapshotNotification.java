@@ -16,7 +16,6 @@ import com.wellavex.swap.R;
  * one download notice replaces the other.
  */
 public class SnapshotNotification {
-	static final String TAG = "SnapshotNotification";
 	/**
 	 * Fixed notification ID, so each notify replaces the previous one and remove cancels it.
 	 */
