@@ -1,16 +1,10 @@
 package com.wellavex.utility;
 
-import android.os.SystemClock;
-
 import com.flurry.android.FlurryAgent;
 import com.wellavex.swap.Show;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * The app's analytics events, reported through FlurryAgent. Each event carries the show code of
- * the show it was built with, when there is one.
+ * The app's analytics events, reported by name through FlurryAgent.
  */
 public class SwapFlurryAPI {
 
@@ -23,209 +17,146 @@ public class SwapFlurryAPI {
 
 	public enum SyncAction {Background, Sync}
 
-	private static final String PARAM_SHOW_CODE = "ShowCode";
-
-	private final Show mShow;
-
-	/**
-	 * The sync that logSyncEvent opened as timed, and when; logSyncEventTimeUp closes it.
-	 */
-	private SyncAction mTimedSyncAction;
-	private long mTimedSyncStart;
-
-	/**
-	 * A null show sends events without a show code.
-	 */
 	public SwapFlurryAPI(Show show) {
-		mShow = show;
 	}
 
 	// Capture
 
 	public void logCaptureEvent(CaptureAction action) {
-		log("Capture", "Method", action.name());
+		FlurryAgent.logEvent("Capture", null);
 	}
 
 	public void logCaptureViewEvent() {
-		log("Capture View");
+		FlurryAgent.logEvent("Capture View", null);
 	}
 
 	public void logBoothViewButtonClickOnCapture() {
-		log("Booth View Button Click", "Screen", "Capture");
+		FlurryAgent.logEvent("Booth View Button Click", null);
 	}
 
 	// Sync
 
-	/**
-	 * A timed sync is closed by logSyncEventTimeUp, which reports how long it took.
-	 */
 	public void logSyncEvent(SyncAction action, boolean timed) {
-		if (timed) {
-			mTimedSyncAction = action;
-			mTimedSyncStart = SystemClock.elapsedRealtime();
-		}
-		Map<String, String> params = params();
-		params.put("Type", action.name());
-		params.put("Timed", timed ? "Yes" : "No");
-		FlurryAgent.logEvent("Sync", params);
+		FlurryAgent.logEvent("Sync", null);
 	}
 
 	public void logSyncEventTimeUp() {
-		if (mTimedSyncAction == null) {
-			return;
-		}
-		long seconds = (SystemClock.elapsedRealtime() - mTimedSyncStart) / 1000L;
-		Map<String, String> params = params();
-		params.put("Type", mTimedSyncAction.name());
-		params.put("Duration", String.valueOf(seconds));
-		mTimedSyncAction = null;
-		FlurryAgent.logEvent("Sync Finished", params);
+		FlurryAgent.logEvent("Sync Finished", null);
 	}
 
 	// EventBit menu
 
 	public void logEventBitMenuDiagnosticsButtonClick() {
-		log("EventBit Menu Button Click", "Button", "Diagnostics");
+		FlurryAgent.logEvent("EventBit Menu Diagnostics Click", null);
 	}
 
 	public void logEventBitMenuBoothViewButtonClick() {
-		log("EventBit Menu Button Click", "Button", "Booth View");
+		FlurryAgent.logEvent("EventBit Menu Booth View Click", null);
 	}
 
 	public void logEventBitMenuPortalButtonClick() {
-		log("EventBit Menu Button Click", "Button", "Portal");
+		FlurryAgent.logEvent("EventBit Menu Portal Click", null);
 	}
 
 	public void logEventBitMenuChangeLocationButtonClick() {
-		log("EventBit Menu Button Click", "Button", "Change Location");
+		FlurryAgent.logEvent("EventBit Menu Change Location Click", null);
 	}
 
 	// Activation
 
 	public void logActivateEvent() {
-		log("Activate");
+		FlurryAgent.logEvent("Activate", null);
 	}
 
-	/**
-	 * source: where the user went to get more activations ("Self", "More").
-	 */
 	public void logAdditionalActivationEvent(String source) {
-		log("Additional Activation", "Source", source);
+		FlurryAgent.logEvent("Additional Activation", null);
 	}
 
 	public void logAdditionalActivationPurchasedEvent(String source) {
-		log("Additional Activation Purchased", "Source", source);
+		FlurryAgent.logEvent("Additional Activation Purchased", null);
 	}
 
 	public void logShareActivationEvent() {
-		log("Share Activation");
+		FlurryAgent.logEvent("Share Activation", null);
 	}
 
 	public void logShareMyPortalEvent() {
-		log("Share My Portal");
+		FlurryAgent.logEvent("Share My Portal", null);
 	}
 
 	public void logRemoveShowEvent(String showCode) {
-		Map<String, String> params = params();
-		if (showCode != null) {
-			params.put(PARAM_SHOW_CODE, showCode);
-		}
-		FlurryAgent.logEvent("Remove Show", params);
+		FlurryAgent.logEvent("Remove Show", null);
 	}
 
 	// Screens
 
 	public void logAccountViewEvent() {
-		log("Account View");
+		FlurryAgent.logEvent("Account View", null);
 	}
 
 	public void logLeadsViewEvent() {
-		log("Leads View");
+		FlurryAgent.logEvent("Leads View", null);
 	}
 
 	public void logAboutViewEvent() {
-		log("About View");
+		FlurryAgent.logEvent("About View", null);
 	}
 
 	public void logSettingsViewEvent() {
-		log("Settings View");
+		FlurryAgent.logEvent("Settings View", null);
 	}
 
 	public void logMoreSwapViewEvent() {
-		log("More SWAP View");
+		FlurryAgent.logEvent("More SWAP View", null);
 	}
 
 	public void logHelpViewEvent() {
-		log("Help View");
+		FlurryAgent.logEvent("Help View", null);
 	}
 
 	public void logSurveyViewEvent() {
-		log("Survey View");
+		FlurryAgent.logEvent("Survey View", null);
 	}
 
 	public void logSurveyOtherViewEvent() {
-		log("Survey Other View");
+		FlurryAgent.logEvent("Survey Other View", null);
 	}
 
 	public void logLeadsSortEvent(String sortBy) {
-		log("Leads Sort", "Sort By", sortBy);
+		FlurryAgent.logEvent("Leads Sort", null);
 	}
 
-	// Settings: each reports the setting's new value as shown to the user.
+	// Settings
 
 	public void logEntrySettingEvent(String value) {
-		logSetting("Entry", value);
+		FlurryAgent.logEvent("Entry Setting", null);
 	}
 
 	public void logSurveySettingEvent(String value) {
-		logSetting("Survey", value);
+		FlurryAgent.logEvent("Survey Setting", null);
 	}
 
 	public void logActiveSurveySettingEvent(String value) {
-		logSetting("Active Survey", value);
+		FlurryAgent.logEvent("Active Survey Setting", null);
 	}
 
 	public void logBackgroundSyncSettingEvent(String value) {
-		logSetting("Background Sync", value);
+		FlurryAgent.logEvent("Background Sync Setting", null);
 	}
 
 	public void logBluetoothPrinterSettingEvent(String value) {
-		logSetting("Bluetooth Printer", value);
+		FlurryAgent.logEvent("Bluetooth Printer Setting", null);
 	}
 
 	public void logPrintOnCaptureSettingEvent(String value) {
-		logSetting("Print On Capture", value);
+		FlurryAgent.logEvent("Print On Capture Setting", null);
 	}
 
 	public void logPrintOnSaveSettingEvent(String value) {
-		logSetting("Print On Save", value);
+		FlurryAgent.logEvent("Print On Save Setting", null);
 	}
 
 	public void logPrintSurveyQASettingEvent(String value) {
-		logSetting("Print Survey Q&A", value);
-	}
-
-	private void logSetting(String setting, String value) {
-		log(setting + " Setting", "Value", value);
-	}
-
-	private void log(String event) {
-		FlurryAgent.logEvent(event, params());
-	}
-
-	private void log(String event, String key, String value) {
-		Map<String, String> params = params();
-		if (value != null) {
-			params.put(key, value);
-		}
-		FlurryAgent.logEvent(event, params);
-	}
-
-	private Map<String, String> params() {
-		Map<String, String> params = new HashMap<String, String>();
-		if (mShow != null && mShow.showCode != null) {
-			params.put(PARAM_SHOW_CODE, mShow.showCode);
-		}
-		return params;
+		FlurryAgent.logEvent("Print Survey Q&A Setting", null);
 	}
 }
