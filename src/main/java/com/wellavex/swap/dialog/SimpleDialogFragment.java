@@ -48,6 +48,18 @@ public class SimpleDialogFragment extends DialogFragment {
 				.create();
 	}
 
+	/**
+	 * Dismissing the message with Back counts as acknowledging it, so a host that only lives to
+	 * show it closes either way.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (mListener != null) {
+			mListener.OnPositiveButtonClicked(this);
+		}
+	}
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
