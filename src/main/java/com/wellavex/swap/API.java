@@ -13,6 +13,7 @@ import android.util.Pair;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -106,6 +107,14 @@ public class API {
 	
 	private static Uri.Builder getEventBitApiBuilder(Context context) {
 		return Uri.parse(System.getProperty("swap.eventbit.url", "https://gateway.beaconhub.example/api")).buildUpon();
+	}
+	
+	private static RequestQueue requestQueue;
+	
+	/** One request queue, and so one set of dispatcher threads, serves every EventBit call. */
+	private static synchronized RequestQueue requestQueue(Context context) {
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		return requestQueue;
 	}
 	
 	public static HttpURLConnection openHttpsURLConnection(String spec) throws Exception {
@@ -593,8 +602,7 @@ public class API {
 	}
 	
 	/**
-	 * This overload passes a timeout of 0 to doPost, which also arms the cancel timer with no
-	 * delay.
+	 * This overload passes a timeout of 0 to doPost: no timeout, and no cancel timer.
 	 */
 	public static synchronized JSONObject saveLeads(final Context context, final String showCode, final String conpatId, final JSONDataProvider data) throws Exception {
 		return saveLeads(context, showCode, conpatId, data, 0);
@@ -640,6 +648,7 @@ public class API {
 				try {
 					data.provideJSONDataInOutputStream(bufferedSink.outputStream());
 				} catch (Exception e) {
+					throw new IOException(e);
 				}
 			}
 			
@@ -654,11 +663,10 @@ public class API {
 													.build();
 		
 		// Cancels every call of this client once the timeout has elapsed
-		new ScheduledThreadPoolExecutor(1) {{
+		ScheduledThreadPoolExecutor canceller = new ScheduledThreadPoolExecutor(1) {{
 			// This is a hard cap on the whole call, not only on each phase. It fires once after
-			// the timeout, even when the call has already finished. With a timeout of 0 it runs at
-			// once and can cancel the call it is meant to guard.
-			schedule(new Runnable() {
+			// the timeout unless the call has finished first. A timeout of 0 arms no timer.
+			if (timeout > 0) schedule(new Runnable() {
 				         @Override
 				         public void run() {
 					         client.dispatcher().cancelAll();
@@ -666,13 +674,15 @@ public class API {
 			         }, timeout, TimeUnit.SECONDS);
 		}};
 		
-		okhttp3.Response response = client.newCall(request).execute();
-		
-		if (!response.isSuccessful()) throw new IOException("Connection failed - " + response.code());
-		
-		// The body is read fully into a string before parsing. A body that is not JSON raises
-		// JSONException to the caller.
-		return new JSONObject(response.body().string());
+		try (okhttp3.Response response = client.newCall(request).execute()) {
+			if (!response.isSuccessful()) throw new IOException("Connection failed - " + response.code());
+			
+			// The body is read fully into a string before parsing. A body that is not JSON raises
+			// JSONException to the caller.
+			return new JSONObject(response.body().string());
+		} finally {
+			canceller.shutdownNow();
+		}
 	}
 	
 	public static JSONObject captureLead(Context context, String showCode, String conpatId, final JSONDataProvider data, int timeoutInSeconds) throws Exception {
@@ -1003,7 +1013,7 @@ public class API {
 																	return Response.success(null, getCacheEntry());
 																}
 															};	
-		Volley.newRequestQueue(context.getApplicationContext()).add(request);
+		requestQueue(context).add(request);
 	}
 	
 	/**
@@ -1111,8 +1121,8 @@ public class API {
 																		// ReaderKeys is required. If it is missing, a
 																		// JSONException reports false.
 																		JSONArray array = response.getJSONArray("ReaderKeys");
-																		// If ReaderKeys is empty, only a debug message is
-																		// sent and the listener is never called.
+																		// If ReaderKeys is empty, the listener is called
+																		// with false.
 																		if (array.length() > 0) {																																					
 																			for (int i = 0; i < array.length(); i++) {
 																				JSONObject json = array.getJSONObject(i);
@@ -1129,6 +1139,7 @@ public class API {
 																			listener.onResponse(false);
 																			broadcastDebugMessage(context, "No matching ReaderID from authreader");
 																		} else {																			
+																			listener.onResponse(false);
 																			broadcastDebugMessage(context, "No ReaderKeys from authreader");
 																		}
 																	} catch (JSONException	e) {
@@ -1166,7 +1177,7 @@ public class API {
 																	return super.parseNetworkResponse(response);
 																}
 															};	
-		Volley.newRequestQueue(context.getApplicationContext()).add(request);
+		requestQueue(context).add(request);
 	}
 	
 	public static void addDeviceToEventBit(final Context context, final Show show) {
@@ -1279,7 +1290,7 @@ public class API {
 																		}};
 																	}
 																};
-		Volley.newRequestQueue(context.getApplicationContext()).add(request);
+		requestQueue(context).add(request);
 	}
 	
 	/**
@@ -1344,7 +1355,7 @@ public class API {
 																		}};
 																	}
 																};
-		Volley.newRequestQueue(context.getApplicationContext()).add(request);
+		requestQueue(context).add(request);
 	}
 	
 	/**
@@ -1386,7 +1397,7 @@ public class API {
 																  }
 															  }) {
 															};	
-		Volley.newRequestQueue(context.getApplicationContext()).add(request);
+		requestQueue(context).add(request);
 	}
 	
 }
