@@ -293,27 +293,27 @@ public class ShowDatabase {
 		}
 		// add columns that databases created by older versions are missing
 		try {
-			database.rawQuery("SELECT firstLetterOfLastName FROM leads LIMIT 1", null);
+			database.rawQuery("SELECT firstLetterOfLastName FROM leads LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE leads ADD firstLetterOfLastName TEXT");
 		}
 		try {
-			database.rawQuery("SELECT errored FROM leads LIMIT 1", null);
+			database.rawQuery("SELECT errored FROM leads LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE leads ADD errored INTEGER");
 		}
 		try {
-			database.rawQuery("SELECT barcode FROM leads LIMIT 1", null);
+			database.rawQuery("SELECT barcode FROM leads LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE leads ADD barcode TEXT");
 		}
 		try {
-			database.rawQuery("SELECT firstLetterOfLastName FROM leads LIMIT 1", null);
+			database.rawQuery("SELECT firstLetterOfLastName FROM leads LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE leads ADD firstLetterOfLastName TEXT");
 		}
 		try {
-			database.rawQuery("SELECT message FROM leads LIMIT 1", null);
+			database.rawQuery("SELECT message FROM leads LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE leads ADD message TEXT");
 		}
@@ -321,7 +321,7 @@ public class ShowDatabase {
 			// editFirstName stands for the whole group of edit columns plus company2 and phoneExt.
 			// All 18 are added together, so a database that has editFirstName is assumed to have
 			// the rest as well.
-			database.rawQuery("SELECT editFirstName FROM leads LIMIT 1", null);
+			database.rawQuery("SELECT editFirstName FROM leads LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE leads ADD company2 TEXT");
 			database.execSQL("ALTER TABLE leads ADD phoneExt TEXT");
@@ -347,26 +347,27 @@ public class ShowDatabase {
 		// The same probe-then-ALTER pattern is applied to survey answer rows kept by databases
 		// created before these columns existed.
 		try {
-			database.rawQuery("SELECT linkedQuestionId FROM lead_survey_answers LIMIT 1", null);
+			database.rawQuery("SELECT linkedQuestionId FROM lead_survey_answers LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE lead_survey_answers ADD linkedQuestionId INTEGER");
 		}
 		try {
-			database.rawQuery("SELECT surveyLeadId FROM lead_survey_answers LIMIT 1", null);
+			database.rawQuery("SELECT surveyLeadId FROM lead_survey_answers LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE lead_survey_answers ADD surveyLeadId TEXT");
 		}
 		try {
-			database.rawQuery("SELECT deleted FROM lead_survey_answers LIMIT 1", null);
+			database.rawQuery("SELECT deleted FROM lead_survey_answers LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE lead_survey_answers ADD deleted INTEGER");
 		}
 		try {
-			database.rawQuery("SELECT sysRowStamp FROM lead_survey_answers LIMIT 1", null);
+			database.rawQuery("SELECT sysRowStamp FROM lead_survey_answers LIMIT 1", null).close();
 		} catch (Exception e) {
 			database.execSQL("ALTER TABLE lead_survey_answers ADD sysRowStamp TEXT");
 		}
 		database.execSQL("CREATE TABLE IF NOT EXISTS lead_demographics (rowid INTEGER PRIMARY KEY AUTOINCREMENT, connectKey TEXT, fieldName TEXT, response TEXT)");
+		database.execSQL("CREATE TABLE IF NOT EXISTS contacts (rowid INTEGER PRIMARY KEY AUTOINCREMENT, connectHash TEXT, firstName TEXT, lastName TEXT, company TEXT, state TEXT, title TEXT)");
 
 		database.execSQL("CREATE TABLE IF NOT EXISTS demographic_fields (rowid INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, fieldName TEXT, fieldTypeCode TEXT)");
 		database.execSQL("CREATE TABLE IF NOT EXISTS demographic_picks (rowid INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, pickCode TEXT, fieldId INTEGER)");
@@ -1216,17 +1217,18 @@ public class ShowDatabase {
 	}
 
 	/**
-	 * An array slot stays null when the stored value no longer matches any surveyAnswers row.
+	 * A stored value that no longer matches any surveyAnswers row is left out.
 	 */
 	public SurveyAnswer[] existingMultipleAnswers(SurveyQuestion question, Lead l)
 	{
 		Cursor c = database.rawQuery("SELECT value FROM lead_survey_answers WHERE linkedQuestionId = ? AND leadId = ? AND deleted <> 1", new String[] {Long.toString(question.questionId), Long.toString(l.rowid)});
-		SurveyAnswer[] temp = new SurveyAnswer[c.getCount()];
+		ArrayList<SurveyAnswer> temp = new ArrayList<SurveyAnswer>(c.getCount());
 		while (c.moveToNext()) {
-			temp[c.getPosition()] = surveyAnswer(c.getString(0));
+			SurveyAnswer answer = surveyAnswer(c.getString(0));
+			if (answer != null) temp.add(answer);
 		}
 		c.close();
-		return temp;
+		return temp.toArray(new SurveyAnswer[temp.size()]);
 	}
 	/**
 	 * Each answer text is followed by ", ", trailing separator included. Two answers "A" and "B"

@@ -258,6 +258,10 @@ public class LeadJobsTest {
 		assertTrue(rows, rows.contains("Notes for the follow-up: Call in May"));
 		assertEquals("Ventilators", db().otherAnswer(db().lookupSurveyAnswerWithId("3124"), lead));
 		assertFalse(db().lookupLead(lead.rowid).synced);
+
+		db().deleteSurveyQuestionAnswerWithId("3121"); // an answer the survey no longer offers is left out
+		detail.pause().resume();
+		assertTrue(rows(detail.get()).contains("Which products interest you?: Other"));
 	}
 
 	@Test

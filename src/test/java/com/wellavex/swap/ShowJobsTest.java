@@ -99,6 +99,11 @@ public class ShowJobsTest {
 		assertEquals("500101", show.connectKey);
 		assertEquals("Badge ID", show.valueForConfig("ConnectKeyLabel")); // from the first sync
 		assertEquals("MEDX25", app.getSharedPreferences("Prefs", 0).getString("LastShow", null));
+		Contact contact = new Contact(); // the new show's database keeps contacts
+		contact.connectKey = "100201";
+		contact.lastName = "Kowalski";
+		ShowDatabase.getActiveDatabase(app).addContact(contact);
+		assertEquals("Kowalski", ShowDatabase.getActiveDatabase(app).lookupContact("100201").lastName);
 
 		shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
 		Intent capture = shadowOf(list).getNextStartedActivity();
