@@ -43,7 +43,7 @@ public class Utils {
         String line;
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (buffreader) {
             while ((line = buffreader.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
@@ -225,9 +225,9 @@ public class Utils {
             sb.append(lead.companyComposite());
 
             if (lead.company2Composite() != null && lead.company2Composite().length() > 0) {
-                // The second company line is appended with no separator, so "Acme" and "Labs"
-                // print as "AcmeLabs".
-                sb.append(lead.company2Composite());
+                // The second company line follows after a space, so "Acme" and "Labs" print as
+                // "Acme Labs".
+                sb.append(" " + lead.company2Composite());
             }
 
             sb.append("\n");

@@ -195,6 +195,7 @@ public class SecureContact {
                 }
             } finally {
                 database.endTransaction();
+                insertStatement.close();
             }
         }
     }

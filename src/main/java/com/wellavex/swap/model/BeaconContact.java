@@ -84,8 +84,8 @@ public class BeaconContact implements Timestampable
 	}
 	
 	/**
-	 * Identity is by id alone, so a null id throws when compared. hashCode is not overridden, so
-	 * HashSet lookups match only the same instance.
+	 * Identity is by id alone, so a null id throws when compared. hashCode follows the id, so
+	 * HashSet lookups match any contact with the same id.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -97,6 +97,12 @@ public class BeaconContact implements Timestampable
 			bEqual = other.id.equals(id);
 		}
 		return bEqual;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id.hashCode();
 	}
 
 	public String getId()

@@ -32,7 +32,7 @@ public class ReaderLogDbHelper extends SQLiteOpenHelper {
     private String mShowCode;
     /**
      * Shared cache with at most one helper per show code. getInstance adds to it and
-     * deleteDatabase removes from it.
+     * deleteDatabase removes from it, both under the class lock.
      */
     private static List<ReaderLogDbHelper> mInstances = new ArrayList<>();
 
@@ -295,16 +295,18 @@ public class ReaderLogDbHelper extends SQLiteOpenHelper {
      * getInstance call for the same show code creates a fresh helper.
      */
     public void deleteDatabase(Context context) {
-        for (int i = 0; i < mInstances.size(); ++i) {
-            if (mShowCode == null) {
-                if (mInstances.get(i).mShowCode == null) {
-                    mInstances.remove(i);
-                    break;
-                }
-            } else {
-                if (mInstances.get(i).mShowCode.equals(mShowCode)) {
-                    mInstances.remove(i);
-                    break;
+        synchronized (ReaderLogDbHelper.class) {
+            for (int i = 0; i < mInstances.size(); ++i) {
+                if (mShowCode == null) {
+                    if (mInstances.get(i).mShowCode == null) {
+                        mInstances.remove(i);
+                        break;
+                    }
+                } else {
+                    if (mInstances.get(i).mShowCode.equals(mShowCode)) {
+                        mInstances.remove(i);
+                        break;
+                    }
                 }
             }
         }
