@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -277,6 +278,7 @@ public class LeadJobsTest {
 		}, filter);
 		Intent scan = new Intent(app, CaptureLeadService.class)
 				.putExtra(CaptureLeadService.EXTRA_DATA_NAME_QRCODE, StandInApplication.server.getBadgeBarcode("MEDX25", "100202"));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Service service = Robolectric.buildService(CaptureLeadService.class, scan).create().startCommand(0, 1).get();
 		Await.until("ACTION_CAPTURED", () -> heard.contains(CaptureLeadService.CUSTOM_ACTION_CAPTURED));
 		Lead lead = db().lookupLeadByConnectKey("100202");
@@ -286,6 +288,10 @@ public class LeadJobsTest {
 		service.onStartCommand(scan, 0, 2);
 		Await.until("ACTION_DUPLICATE", () -> heard.contains(CaptureLeadService.CUSTOM_ACTION_DUPLICATE));
 		assertEquals(1, db().leadsCount());
+
+		// stopped, the service leaves none of the threads it ran the scans on
+		service.onDestroy();
+		Await.until("the service's threads to end", () -> before.containsAll(Thread.getAllStackTraces().keySet()));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -41,6 +41,7 @@ public class CaptureLeadService extends Service {
 	private Looper mServiceLooper;
 	private ServiceHandler mServiceHandler;
 
+	private final ScheduledExecutorService mScheduler = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> mSchedule;
 	private static final int mScheduleMinutesToStop = 1;
 	/**
@@ -51,9 +52,7 @@ public class CaptureLeadService extends Service {
 		if (mSchedule != null) {
 			mSchedule.cancel(true);
 		}
-		// A new single-thread scheduler is created per call and never shut down.
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-		mSchedule = scheduler.schedule(new StopRunnable(startId), 60, TimeUnit.SECONDS);
+		mSchedule = mScheduler.schedule(new StopRunnable(startId), 60, TimeUnit.SECONDS);
 	}
 
 	// Handler that receives scanned QR codes to capture
@@ -207,6 +206,8 @@ public class CaptureLeadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mScheduler.shutdownNow();
+		mServiceLooper.quit();
 	}
 
 	private class StopRunnable implements Runnable {
