@@ -199,6 +199,11 @@ public class DeviceJobsTest {
 		runStartedServices();
 		Await.until("cancelled", () -> received(CUSTOM_ACTION_CANCELLED) != null);
 		assertFalse(progress().contains(66));
+
+		// stopped after its jobs, the print service leaves no thread running
+		Thread thread = ReflectionHelpers.<Looper>getField(printService.get(), "mServiceLooper").getThread();
+		printService.destroy();
+		Await.until("the print thread to end", () -> !thread.isAlive());
 	}
 
 	private List<Integer> progress() {

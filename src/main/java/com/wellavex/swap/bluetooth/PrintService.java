@@ -41,7 +41,7 @@ public class PrintService extends Service {
 	 * Once set by a cancel request it is never reset in this class, so every later print-all run
 	 * stops before its first lead while this instance lives.
 	 */
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	/**
 	 * Sends every stored lead to the printer in turn. Progress is reported before each lead's
@@ -146,7 +146,7 @@ public class PrintService extends Service {
 					msg.obj = EXTRA_DATA_KEY_PRINT_ALL;
 				} else if (bundle.containsKey(EXTRA_DATA_KEY_CANCEL)) {
 					// Cancel is set here on the main thread while printAll reads it on the handler
-					// thread; the field is not volatile.
+					// thread; the field is volatile so the loop sees it.
 					mCancel = true;
 				}
 			}
@@ -172,6 +172,7 @@ public class PrintService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mServiceLooper.quit();
 	}
 
 	public static void print(Context context, String content) {
