@@ -125,14 +125,15 @@ public class DeviceJobsTest {
 		return null;
 	}
 
-	/** A bonded sled and printer, and the service that connects them. */
+	/** A bonded sled and printer, after a bonded device whose name is not known, and the service that connects them. */
 	private void bond() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
 		BluetoothDevice sled = ShadowBluetoothDevice.newInstance("00:11:22:33:44:72");
 		shadowOf(sled).setName("RT2000 Sled 72-0415");
 		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:99");
 		shadowOf(printer).setName("BlueScanPrinter 01");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(sled, printer)));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(nameless, sled, printer)));
 		peripherals = Robolectric.buildService(BluetoothPeripheralService.class).create();
 	}
 

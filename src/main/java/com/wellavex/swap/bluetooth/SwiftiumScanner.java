@@ -57,9 +57,9 @@ public class SwiftiumScanner extends BluetoothPeripheral {
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice d : pairedDevices) {
 			String sn = d.getName();
-			// The first bonded device whose name contains "72" is taken; the name can be null,
-			// which would throw here.
-			if (sn.contains(SCANNER_SIGNATURE)) {
+			// The first bonded device whose name contains "72" is taken; a device whose name is
+			// not known (null) is passed over.
+			if (sn != null && sn.contains(SCANNER_SIGNATURE)) {
 				pairedDevice = d;
 				break;
 			}

@@ -24,7 +24,7 @@ public class TiiiPrinter extends BluetoothPeripheral {
 		for (BluetoothDevice d : pairedDevices) {
 			String sn = d.getName();
 			// The first bonded device whose name contains "BlueScanPrinter" is taken.
-			if (sn.contains(PRINTER_SIGNATURE)) {
+			if (sn != null && sn.contains(PRINTER_SIGNATURE)) {
 				pairedDevice = d;
 				break;
 			}
