@@ -18,14 +18,17 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,6 +178,18 @@ public class EventBitJobsTest {
 		int major = frame.getShort();
 		assertTrue(major == wakeUpMajor(minuteBefore) || major == wakeUpMajor(minuteAfter));
 		assertEquals(readerId % 65535 + 1, frame.getShort() & 0xFFFF);
+
+		// the advertisement ends and schedules the next alarm, still with one receiver for it
+		List<Intent> ended = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ended.add(intent);
+			}
+		}, new IntentFilter(BeaconRangingService.ACTION_WAKE_UP_BEACON_STOP_ADVERTISING));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Await.until("the advertisement's end", () -> !ended.isEmpty());
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(wakeUp)).size());
 
 		// the service is gone; its watchdog alarm (every 5 minutes) starts it again
 		service.destroy();

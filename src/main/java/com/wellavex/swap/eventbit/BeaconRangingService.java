@@ -406,6 +406,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
 
     private PendingIntent mWakeUpBeaconPendingIntent;
     private AlarmManager mWakeUpBeaconAlarm;
+    private boolean mWakeUpBeaconReceiverRegistered;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void scheduleWakeupBeacon() {
@@ -440,9 +441,12 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_WAKE_UP_BEACON_SCHEDULED) {{
                 putExtra(EXTRA_SCHEDULE, next.getTimeInMillis());
             }});
-            // Context-registered receiver for the alarm above. stopWakeupBeacon unregisters it and
-            // ignores the error if it is not registered.
-            registerReceiver(mWakeUpBeaconAlarmReceiver, new IntentFilter(ACTION_WAKEUP_BEACON_ALARM_SNOOZE));
+            // Context-registered receiver for the alarm above, registered once until
+            // stopWakeupBeacon unregisters it (ignoring the error if it is not registered).
+            if (!mWakeUpBeaconReceiverRegistered) {
+                mWakeUpBeaconReceiverRegistered = true;
+                registerReceiver(mWakeUpBeaconAlarmReceiver, new IntentFilter(ACTION_WAKEUP_BEACON_ALARM_SNOOZE));
+            }
         } else {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_WAKE_UP_BEACON_NOT_SUPPORT));
         }
@@ -469,6 +473,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
         if (mWakeUpBeaconAlarm != null) {
             mWakeUpBeaconAlarm.cancel(mWakeUpBeaconPendingIntent);
         }
+        mWakeUpBeaconReceiverRegistered = false;
         try {
             unregisterReceiver(mWakeUpBeaconAlarmReceiver);
         } catch (Exception e) {
