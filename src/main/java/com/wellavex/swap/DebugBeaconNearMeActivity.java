@@ -99,7 +99,7 @@ public class DebugBeaconNearMeActivity extends SimpleListViewActivity implements
                 for (int i = 0; i < mData.size(); i += 1) {
                     boolean isInRange = false;
                     for (Beacon beacon : beacons) {
-                        if (mData.get(i).get("Text2").startsWith("major:" + beacon.getId2().toString() + " minor:" + beacon.getId3().toString())) {
+                        if (mData.get(i).get("Text2").startsWith("major:" + beacon.getId2().toString() + " minor:" + beacon.getId3().toString() + " ")) {
                             isInRange = true;
                             break;
                         }
@@ -116,7 +116,7 @@ public class DebugBeaconNearMeActivity extends SimpleListViewActivity implements
                 for (final Beacon beacon : beacons) {
                     boolean found = false;
                     for (int i = 0; i < mData.size(); i += 1) {
-                        if (mData.get(i).get("Text2").startsWith("major:" + beacon.getId2().toString() + " minor:" + beacon.getId3().toString())) {
+                        if (mData.get(i).get("Text2").startsWith("major:" + beacon.getId2().toString() + " minor:" + beacon.getId3().toString() + " ")) {
                             found = true;
                             mData.get(i).put("Text2", formatText2(beacon));
                             break;
