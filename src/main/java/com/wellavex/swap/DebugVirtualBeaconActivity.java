@@ -63,6 +63,14 @@ public class DebugVirtualBeaconActivity extends SwapActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBeaconTransmitter != null) {
+            mBeaconTransmitter.stopAdvertising();
+        }
+    }
+
     View.OnClickListener mStartClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
