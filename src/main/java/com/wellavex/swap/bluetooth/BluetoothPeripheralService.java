@@ -272,6 +272,10 @@ public class BluetoothPeripheralService extends Service{
             // Do work to manage the connection (in a separate thread)
             if(!mmPeripheral.isAlive()){
             	mmPeripheral.connect(mmSocket);
+            }else{
+            	try {
+            		mmSocket.close();
+            	} catch (IOException e) { }
             }
             
             // Wakes a handler waiting in a connect case so it can proceed without waiting out the
@@ -314,6 +318,7 @@ public class BluetoothPeripheralService extends Service{
 		mSwiftiumScanner.disconnect();
 		
 		mTiiiPrinter.disconnect();
+		mServiceHandler.getLooper().quit();
 	}
 	
 	class SwiftiumScannerListener implements BluetoothPeripheral.BluetoothPeripheralListener{
