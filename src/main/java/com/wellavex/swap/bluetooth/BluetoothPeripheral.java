@@ -118,7 +118,7 @@ public abstract class BluetoothPeripheral {
 		private InputStream mmInputStream;
 		private OutputStream mmOutStream;
 		
-		private boolean mmRun = true;
+		private volatile boolean mmRun = true;
 
 		public ConnectedThread(BluetoothSocket socket, String type) {
 			mmSocket = socket;
