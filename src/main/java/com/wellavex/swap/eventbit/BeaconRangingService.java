@@ -819,6 +819,11 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
             mWakeLock.release();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mAddDeviceToEventBitReceiver);
+        // Quitting drops a pending end of the current advertisement, so it is stopped here.
+        if (mBeaconTransmitter != null) {
+            mBeaconTransmitter.stopAdvertising();
+        }
+        mServiceLooper.quit();
 
     }
 
