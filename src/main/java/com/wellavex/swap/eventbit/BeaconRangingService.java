@@ -519,7 +519,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
      * permission, a bound manager, the current time inside a schedule, and a location id above 0.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void checkSchedulesAndDoStartStop() {
+    private synchronized void checkSchedulesAndDoStartStop() {
         boolean bluetoothEnabled = false;
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             bluetoothEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
