@@ -217,6 +217,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
         } else {
             mShow = loadedShow;
             mEventBitPreferences = new EventBitPreferences(getApplicationContext(), mShow.showCode);
+            mWakUpBeacon1 = mWakUpBeacon2 = mWakUpBeacon3 = null;
             if (mEventBitPreferences.getReaderId() <= 0) {
                 stopSelf();
             } else {
