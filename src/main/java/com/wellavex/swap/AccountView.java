@@ -68,9 +68,9 @@ public class AccountView extends DrawerActivity {
 			}
 		});
 		
-		// Share button will only be shown for Android.
+		// Share button will only be shown for Android, and like the portal button only for a portal to share.
 		Button shareMyPortalButton = (Button) this.findViewById(R.id.buttonShareMyPortal);
-		if (mIsAndroid){
+		if (mIsAndroid && !mShow.isDemoShow() && mShow.sso != null && mShow.sso.length() > 0){
 			shareMyPortalButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					shareMyPortal();

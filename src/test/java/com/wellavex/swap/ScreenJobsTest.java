@@ -113,6 +113,11 @@ public class ScreenJobsTest {
 		assertEquals("Access your leads portal", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(body, body.contains("Northwind Medical's sales leads.") && body.contains(sso));
+
+		// a show without a portal address has nothing to share
+		ShowDatabase.getActiveShow(app).sso = null;
+		account = Robolectric.buildActivity(AccountView.class).setup().get();
+		assertEquals(View.GONE, account.findViewById(R.id.buttonShareMyPortal).getVisibility());
 	}
 
 	@Test
