@@ -1,8 +1,8 @@
 /*
  * Shows the contacts of nearby beacons in a list sorted by signal strength. Each beacon-ranging
  * broadcast received while the screen is in the foreground starts a DecodeBeaconsTask, which looks
- * up each close beacon's contact in SecureBeaconContact, merges it into the adapter, drops old
- * entries, sorts the groups and then refreshes the list on the UI thread. The receiver is
+ * up each close beacon's contact in SecureBeaconContact, then on the UI thread merges them into the
+ * adapter, drops old entries, sorts the groups and refreshes the list. The receiver is
  * registered in onResume and removed in onPause. On each start, if no event location is stored for
  * the active show, the location chooser is downloaded and shown.
  */
@@ -29,7 +29,9 @@ import com.wellavex.swap.eventbit.EventBitPreferences;
 import com.wellavex.swap.model.BeaconContact;
 import com.wellavex.swap.model.BeaconContactGroup;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 
@@ -176,6 +178,8 @@ public class BoothViewActivity extends CapturableActivity {
      */
     private class DecodeBeaconsTask extends AsyncTask<Beacon, Integer, Long> {
 
+        private final List<BeaconContact> mFound = new ArrayList<>();
+
         @Override
         protected Long doInBackground(Beacon... beacons) {
             BeaconContact beaconContact;
@@ -191,7 +195,7 @@ public class BoothViewActivity extends CapturableActivity {
                 if (rssiReading <= 15.0) {
                     beaconContact = mBeaconContactDB.getContact(beacon);
                     if (beaconContact != null) {
-                        mAdapter.addIfNotExists(beaconContact);
+                        mFound.add(beaconContact);
                     }
                 }
                 count++;
@@ -200,15 +204,17 @@ public class BoothViewActivity extends CapturableActivity {
                 if (isCancelled())
                     break;
             }
-            // Pruning and sorting run after the loop even when the task was cancelled.
-            mAdapter.clearOld();
-            mAdapter.sort(mBeaconGroupComparator);
             return count;
         }
 
         @Override
         protected void onPostExecute(Long result) {
-            // update views
+            // The list reads the adapter on the UI thread, so it changes only here.
+            for (BeaconContact beaconContact : mFound) {
+                mAdapter.addIfNotExists(beaconContact);
+            }
+            mAdapter.clearOld();
+            mAdapter.sort(mBeaconGroupComparator);
             mAdapter.notifyDataSetChanged();
         }
     }

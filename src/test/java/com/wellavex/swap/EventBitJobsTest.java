@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -279,7 +280,13 @@ public class EventBitJobsTest {
 		BoothViewActivity booth = Robolectric.buildActivity(BoothViewActivity.class).setup().get();
 		final ListView list = (ListView) booth.findViewById(R.id.beacon_contact_list);
 
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
 		rangeOneCycle(201, -100, 202, -50); // about 17 m and 0.2 m away
+		Await.until("the contact lookup", () -> !lookups.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		java.util.concurrent.CompletableFuture.runAsync(() -> lookups.forEach(Runnable::run)).get(); // off the UI thread
+		assertEquals(0, list.getAdapter().getCount()); // the list's adapter changes on the UI thread only
 		Await.until("the booth list", () -> list.getAdapter().getCount() == 1);
 		assertEquals("Riverside Health", list.getAdapter().getItem(0).toString());
 
