@@ -422,7 +422,7 @@ public class CaptureLeads extends DrawerActivity implements AdapterView.OnItemCl
 				Toast.makeText(this, "Lead already captured", Toast.LENGTH_SHORT).show();
 
 				if (Settings.isPrintOnCapture()) {
-					print(Utils.getPrintContent(this, leadToCapture, addressToCapture));
+					print(Utils.getPrintContent(this, leadToCapture, null));
 				}
 				
 				mLeadCaptureProgressDialog.dismiss();

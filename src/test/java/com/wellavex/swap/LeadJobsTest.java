@@ -35,6 +35,7 @@ import android.widget.SectionIndexer;
 
 import com.wellavex.stubs.ScanActivity;
 import com.wellavex.swap.bluetooth.CaptureLeadService;
+import com.wellavex.swap.bluetooth.PrintService;
 import com.wellavex.swap.model.LeadDetailListItem;
 import com.wellavex.swap.sync.DownloadSecureContactService;
 import com.wellavex.swap.sync.DownloadSnapshotService;
@@ -145,6 +146,14 @@ public class LeadJobsTest {
 		Address address = db().lookupAddress(lead.rowid);
 		assertEquals("San Francisco", address.city);
 		assertEquals("CA", address.state);
+
+		// Printing on capture, a badge captured before prints without the address decoded for the last lead.
+		app.getSharedPreferences(Settings.getSharedPreferenceName(app), 0).edit()
+				.putBoolean(Settings.PRINT_ON_CAPTURE, true).putBoolean(Settings.BLUETOOTH_PRINTER, true).commit();
+		saveLead("100201", "Anna", "Kowalski", "Bright Path Clinics", 0);
+		typeBadge(capture, "100201");
+		String printed = Await.nextStartedService(PrintService.class).getStringExtra(PrintService.EXTRA_DATA_KEY_PRINT);
+		assertTrue(printed, printed.contains("Kowalski, Anna") && !printed.contains("San Francisco"));
 	}
 
 	@Test
