@@ -29,7 +29,7 @@ public class PossibleAnswerRowItem extends LinearLayout {
 		mainText = new TextView(ctx);
 		textLayout.addView(mainText);
 		
-		LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT,1);
 		addView(textLayout, textLayoutParams);
 		
 		// Added after the text container, so it sits at the end of the row.
