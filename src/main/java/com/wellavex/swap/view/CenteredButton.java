@@ -14,7 +14,7 @@ public class CenteredButton extends Button {
     }
 
     public CenteredButton(Context context, AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public CenteredButton(Context context, AttributeSet attrs, int defStyleAttr) {
