@@ -210,6 +210,7 @@ public class RestoreBackupActivity extends SwapActivity  implements ExpandableLi
 	    
 		@Override
 		protected Show doInBackground(Void... params) {
+			theShow = null;
 			if (rFile.exists())
 			{
 				
@@ -235,16 +236,14 @@ public class RestoreBackupActivity extends SwapActivity  implements ExpandableLi
 
 					for (Show showFromJsonFile : showsList)
 					{
-						// theShow is an activity field, and the last matching entry wins. A show
-						// left from an earlier restore in this activity stays set if the new file
-						// has no match.
+						// theShow is an activity field, and the last matching entry wins.
 						if (showFromJsonFile.showCode.equals(showCode))
 						{
 							theShow = showFromJsonFile;
 						}
 					}
 					
-				} catch (IOException e) {
+				} catch (Exception e) {
 					return null;
 				}
 
@@ -375,6 +374,7 @@ public class RestoreBackupActivity extends SwapActivity  implements ExpandableLi
                   		.create().show();
                   		
                   		isActivating = false;
+                  		mDialog.dismiss();
                   		return;
                   	}
 

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -219,13 +220,23 @@ public class ShowJobsTest {
 		assertEquals(2, copies.length);
 		assertTrue(copies[0], copies[0].matches("MEDX25_\\d+\\.bak"));
 		assertTrue(copies[1], copies[1].matches("MEDX25_\\d+_shows\\.dat"));
+		// backups that can't be restored: a shows file without their show, and an empty one
+		for (String name : new String[] {"OTHER_1.bak", "EMPTY_1.bak", "EMPTY_1_shows.dat"}) {
+			new File(dir, name).createNewFile();
+		}
+		Files.write(new File(dir, "OTHER_1_shows.dat").toPath(), "[]".getBytes());
 
 		RestoreBackupActivity restore = Robolectric.buildActivity(RestoreBackupActivity.class).setup().get();
-		restoreFirstBackup(restore);
+		restoreBackup(restore, "MEDX25");
 		dialogSaying("This activation code is already activated on this device.");
+		assertFalse(restore.mDialog.isShowing());
+		for (String code : new String[] {"OTHER", "EMPTY"}) {
+			restoreBackup(restore, code);
+			dialogSaying("There was an error reading the backup file.");
+		}
 
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "replacement-device");
-		restoreFirstBackup(restore);
+		restoreBackup(restore, "MEDX25");
 		Await.runService(SynchronizationService.class);
 		confirm(dialogSaying("Restored successfully!"));
 		assertTrue(restore.isFinishing());
@@ -354,11 +365,15 @@ public class ShowJobsTest {
 		screen.pause().stop().destroy();
 	}
 
-	void restoreFirstBackup(RestoreBackupActivity restore) throws Exception {
+	/** Restores the newest backup of the show with that code. */
+	void restoreBackup(RestoreBackupActivity restore, String code) throws Exception {
 		ExpandableListView backups = (ExpandableListView) restore.findViewById(android.R.id.list);
-		assertEquals("MEDX25", ((Map<?, ?>) backups.getExpandableListAdapter().getGroup(0)).get("ShowCode"));
-		backups.expandGroup(0);
-		backups.performItemClick(null, 1, 0);
+		int group = 0;
+		while (!code.equals(((Map<?, ?>) backups.getExpandableListAdapter().getGroup(group)).get("ShowCode"))) {
+			group++;
+		}
+		backups.expandGroup(group);
+		backups.performItemClick(null, backups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
 		confirm(dialogSaying("Current captured leads will be lost."));
 	}
 
