@@ -65,9 +65,8 @@ public class RestoreBackupActivity extends SwapActivity  implements ExpandableLi
 
 		@Override
 		public int compare(File lhs, File rhs) {
-			// Sorts newest first. Equal timestamps return +1, so the contract is not symmetric for
-			// ties, and tied files can come out in either order.
-			return lhs.lastModified() > rhs.lastModified() ? -1 : +1;
+			// Sorts newest first; files with equal timestamps compare as equal.
+			return Long.compare(rhs.lastModified(), lhs.lastModified());
 		}
 		
 	}
