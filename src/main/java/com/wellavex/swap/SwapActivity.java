@@ -4,7 +4,8 @@
  * it keeps the active show across recreation and listens for choose-location broadcasts. Such a
  * request downloads the show's locations, or falls back to cached ones, and shows either a warning
  * or the location chooser. The receiver unregisters itself while a request runs and is registered
- * again in onResume, when a warning closes, or when the chooser reports that it was dismissed.
+ * again in onResume, when a warning closes, when a silent request shows nothing, or when the chooser
+ * reports that it was dismissed.
  */
 package com.wellavex.swap;
 
@@ -168,11 +169,13 @@ public class SwapActivity extends ActionBarActivity
 			if (silentMode) {
 				// Silent requests open the chooser only when no location is stored, or a positive
 				// id is stored and there are at least two choices; e.g. stored id 7 with one
-				// location shows nothing.
+				// location shows nothing and listens for requests again.
 				if (eventBitPreferences.getLocationId() == 0 || (eventBitPreferences.getLocationId() > 0
 						&& locations.length > 1))
 					ChooseLocationDialogFragment.newInstance(show, locations, true).
 							show(getFragmentManager(), "ChooseLocation");
+				else
+					registerChooseLocationReceiver();
 			} else {
 				ChooseLocationDialogFragment.newInstance(show, locations, true).
 						show(getFragmentManager(), "ChooseLocation");
