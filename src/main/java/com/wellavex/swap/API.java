@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -223,7 +224,7 @@ public class API {
 	}
 	
 	public static class Configuration extends BaseResult {
-		public static class ConfigurationValue {
+		public static class ConfigurationValue implements Serializable {
 			public String  KeyName;
 			public String  ItemValue;
 			public String  ConfigXML;
@@ -322,12 +323,12 @@ public class API {
 	}
 	
 	public static class SurveyFields extends BaseResult {
-		public static class FieldPick {
+		public static class FieldPick implements Serializable {
 			public String PickCode;
 			public String Description;
 		}
 		
-		public static class SurveyField {
+		public static class SurveyField implements Serializable {
 			
 			public String FieldName;
 			public String Description;
@@ -339,11 +340,11 @@ public class API {
 	}
 	
 	public static class DemoFields extends BaseResult {
-		public static class FieldPick {
+		public static class FieldPick implements Serializable {
 			public String PickCode;
 			public String Description;
 		}
-		public static class DemoField {
+		public static class DemoField implements Serializable {
 			public String FieldName;
 			public String FieldTypeCode;
 			public String Description;

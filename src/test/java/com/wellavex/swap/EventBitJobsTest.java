@@ -24,7 +24,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -211,7 +214,8 @@ public class EventBitJobsTest {
 		ListView drawer = (ListView) capture.findViewById(R.id.drawer_list);
 		int eventBit = drawerPosition(drawer, ItemType.EventBit);
 		drawer.performItemClick(null, eventBit, eventBit);
-		final EventBitMenuActivity menu = Robolectric.buildActivity(EventBitMenuActivity.class, shadowOf(capture).getNextStartedActivity()).setup().get();
+		ActivityController<EventBitMenuActivity> menuScreen = Robolectric.buildActivity(EventBitMenuActivity.class, shadowOf(capture).getNextStartedActivity()).setup();
+		final EventBitMenuActivity menu = menuScreen.get();
 		assertEquals("Booth 412", ((TextView) menu.findViewById(R.id.textview_location)).getText().toString());
 
 		menu.findViewById(R.id.button_diagnostics).performClick();
@@ -227,11 +231,21 @@ public class EventBitJobsTest {
 		Await.until("the locations", () -> menu.getFragmentManager().findFragmentByTag("ChooseLocation") != null);
 		AlertDialog choose = (AlertDialog) ((DialogFragment) menu.getFragmentManager().findFragmentByTag("ChooseLocation")).getDialog();
 		assertEquals(2, choose.getListView().getCount()); // the deleted location is left out
+		Bundle saved = new Bundle();
+		menuScreen.saveInstanceState(saved); // the app goes to the background with the chooser open
+		saved.writeToParcel(Parcel.obtain(), 0);
 		shadowOf(choose).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Demo Room B", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// No shows the list again: the choice goes on, so the screen doesn't take location requests yet.
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(takesLocationRequests(menu));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(takesLocationRequests(menu));
 
 		final EventBitPreferences prefs = new EventBitPreferences(app, "MEDX25");
 		assertEquals(9502, prefs.getLocationId());
@@ -398,6 +412,11 @@ public class EventBitJobsTest {
 			}
 		}
 		throw new AssertionError("no drawer item " + type);
+	}
+
+	private boolean takesLocationRequests(Activity screen) {
+		java.util.Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+		return receivers.containsKey(ReflectionHelpers.getField(screen, "mChooseLocationReceiver"));
 	}
 
 	private static View button(Activity activity, String text) {

@@ -37,6 +37,7 @@ public class ChooseLocationDialogFragment
 	
 	static final String BUNDLE_KEY_SHOW = "show";
 	static final String BUNDLE_KEY_LOCATIONS = "locations";
+	static final String BUNDLE_KEY_LOCATION_NAMES = "locationNames";
 	static final String BUNDLE_KEY_CANCELLABLE = "cancellable";
 	
 	
@@ -63,7 +64,15 @@ public class ChooseLocationDialogFragment
 		ChooseLocationDialogFragment f = new ChooseLocationDialogFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(BUNDLE_KEY_SHOW, show);
-		args.putSerializable(BUNDLE_KEY_LOCATIONS, locations);
+		// Pairs can't be serialized with the saved state, so the ids and names go as two arrays.
+		long[] ids = new long[locations.length];
+		String[] names = new String[locations.length];
+		for (int i = 0; i < locations.length; i++) {
+			ids[i] = locations[i].first;
+			names[i] = locations[i].second;
+		}
+		args.putLongArray(BUNDLE_KEY_LOCATIONS, ids);
+		args.putStringArray(BUNDLE_KEY_LOCATION_NAMES, names);
 		args.putSerializable(BUNDLE_KEY_CANCELLABLE, cancallable);
 		f.setArguments(args);
 		return f;
@@ -108,7 +117,9 @@ public class ChooseLocationDialogFragment
 								.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
-										OnChooseLocationDialogDismissed();
+										// After No the list is shown again and the flow goes on.
+										if (mWaitingAnotherDialog)
+											OnChooseLocationDialogDismissed();
 									}
 								})
 								.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -129,8 +140,14 @@ public class ChooseLocationDialogFragment
 										// returns to the first dialog.
 										mWaitingAnotherDialog = false;
 										// Reuses the same builder, so the list reappears with the
-										// original checked item, not the last tapped one.
-										builder.show();
+										// original checked item, not the last tapped one. Cancelling
+										// it ends the flow.
+										builder.show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+											@Override
+											public void onCancel(DialogInterface dialog) {
+												OnChooseLocationDialogDismissed();
+											}
+										});
 									}
 								}).show();
 					}
@@ -164,7 +181,12 @@ public class ChooseLocationDialogFragment
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		mShow = (Show)bundle.getSerializable(BUNDLE_KEY_SHOW);
-		mLocations = (Pair<Long, String>[])bundle.getSerializable(BUNDLE_KEY_LOCATIONS);
+		long[] ids = bundle.getLongArray(BUNDLE_KEY_LOCATIONS);
+		String[] names = bundle.getStringArray(BUNDLE_KEY_LOCATION_NAMES);
+		mLocations = new Pair[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			mLocations[i] = new Pair<Long, String>(ids[i], names[i]);
+		}
 		mCancellable = bundle.getBoolean(BUNDLE_KEY_CANCELLABLE);
 		// Applied to the fragment as well as the builders so back presses and outside taps follow
 		// the same rule.
