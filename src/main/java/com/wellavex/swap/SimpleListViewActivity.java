@@ -46,8 +46,9 @@ public class SimpleListViewActivity extends SwapActivity {
         mTo = getToMapping();
 
         // The empty view is added to the content root so the ListView can show it whenever the
-        // adapter has no rows.
+        // adapter has no rows; the one from an earlier load is removed first.
         View emptyView = getEmptyView();
+        ((ViewGroup) findViewById(android.R.id.content)).removeView(mListView.getEmptyView());
         ((ViewGroup) findViewById(android.R.id.content)).addView(emptyView);
         mListView.setEmptyView(emptyView);
 
