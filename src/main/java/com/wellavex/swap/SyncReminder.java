@@ -93,6 +93,12 @@ public class SyncReminder extends Activity {
 		if (mIsRT2000)
 			unRegisterSledScannedReceiver();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	protected void unRegisterSledScannedReceiver() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceReceiver);
