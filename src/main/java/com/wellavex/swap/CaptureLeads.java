@@ -93,7 +93,7 @@ public class CaptureLeads extends DrawerActivity implements AdapterView.OnItemCl
 		
 		Cursor c = ShowDatabase.getActiveDatabase(this).getDatabase().rawQuery(
 				"SELECT rowid as _id, " +
-				"ltrim(COALESCE(" + first + " || ' ' || " + last + ", connectKey)) as name, " + company + " as company, " +
+				"ltrim(COALESCE(" + first + " || ' ' || " + last + ", " + last + ", " + first + ", connectKey)) as name, " + company + " as company, " +
 				"captureDate as date, connectKey, message FROM leads ORDER BY captureDate DESC LIMIT 10", null);
 		startManagingCursor(c);
 		

@@ -200,7 +200,7 @@ public class LeadsList extends DrawerActivity implements AdapterView.OnItemClick
 
     	Cursor c = ShowDatabase.getActiveDatabase(this).getDatabase().rawQuery("SELECT " +
         		"rowid as _id, " +
-        		"ltrim(COALESCE(" + firstName + " || ' ' || "+ lastName + ", connectKey)) as name, " +
+        		"ltrim(COALESCE(" + firstName + " || ' ' || "+ lastName + ", " + lastName + ", " + firstName + ", connectKey)) as name, " +
         		company + " as company, " +
         		"captureDate as date, " +
         		"connectKey, " + 
