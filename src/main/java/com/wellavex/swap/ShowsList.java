@@ -252,6 +252,12 @@ public class ShowsList extends BluetoothActivity implements AdapterView.OnItemCl
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mScanToActivateReceiver);
         }
 
+        // EventBit enrolment retries end with the screen that scheduled them.
+        if (mAddToEventBitScheduler != null) {
+            mAddToEventBitScheduler.shutdownNow();
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mAddDeviceToEventBitReceiver);
+        }
+
         super.onDestroy();
     }
 
@@ -368,8 +374,9 @@ public class ShowsList extends BluetoothActivity implements AdapterView.OnItemCl
                 {
                     Show thisShow = shows[j];
                     String thisDate = thisShow.valueForConfig("Schedule.CONCAP.BeginDate");
-                    // Whenever the candidate has no date, the name comparison decides, taking the
-                    // candidate if its name is greater by String.compareTo.
+                    // A dated candidate wins over an undated pick; when neither has a date, the name
+                    // comparison decides, taking the candidate if its name is greater by
+                    // String.compareTo.
                     if (latestDate == null || thisDate == null)
                     {
                         // if one of the dates is null, prefer a show with a date, otherwise sort by name
@@ -379,7 +386,7 @@ public class ShowsList extends BluetoothActivity implements AdapterView.OnItemCl
                             latestIndex = j;
                             latestDate = thisDate;
                         }
-                        else if (latest.showName.compareTo(thisShow.showName) < 0)
+                        else if (latestDate == null && latest.showName.compareTo(thisShow.showName) < 0)
                         {
                             latest = thisShow;
                             latestIndex = j;
