@@ -101,7 +101,13 @@ public class CaptureLeads extends DrawerActivity implements AdapterView.OnItemCl
 				R.layout.detailed_list_item, c, 3, -1,
 				new String[] { "name", "company", "date", "connectKey", "message" },
 				new int[] { android.R.id.text1, android.R.id.text2, R.id.text3, R.id.text4, R.id.text5 });
+		// The previous list's cursor is released rather than kept until the activity is destroyed.
+		LeadsListAdapter previous = (LeadsListAdapter) mListView.getAdapter();
 		mListView.setAdapter(adapter);
+		if (previous != null) {
+			stopManagingCursor(previous.getCursor());
+			previous.getCursor().close();
+		}
 	}
 	
 	EditText keyField;
