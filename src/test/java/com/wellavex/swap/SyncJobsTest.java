@@ -84,6 +84,7 @@ public class SyncJobsTest {
 		assertEquals(3111, answer.surveyAnswerId);
 		assertEquals("Anna", anna.firstName);
 		assertEquals("Chicago", db.lookupAddress(anna.rowid).city);
+		assertEquals("", db.lookupAddress(db.lookupLeadByConnectKey("100202").rowid).address2); // sent as null
 		assertEquals("CLIN", db.getLeadDemos(anna).get("JOBROLE"));
 		assertEquals("Badge ID", ShowDatabase.getActiveShow(app).valueForConfig("ConnectKeyLabel"));
 	}

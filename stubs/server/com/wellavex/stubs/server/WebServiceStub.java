@@ -162,8 +162,9 @@ public final class WebServiceStub {
 			this.body = body;
 		}
 
+		/** Members set to null go out as JSON null, as the web services send an empty field. */
 		static Response json(int status, JsonElement body) {
-			return new Response(status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+			return new Response(status, "application/json; charset=utf-8", GSON.newBuilder().serializeNulls().create().toJson(body).getBytes(StandardCharsets.UTF_8));
 		}
 
 		static Response text(int status, String contentType, String body) {

@@ -82,14 +82,14 @@ public class SyncLeadAddress extends SyncBase {
 										address.leadRowId = lead.rowid;
 									}
 									
-									address.address1 = jsonAddress.optString("Address");
-									address.address2 = jsonAddress.optString("Address2");
-									address.address3 = jsonAddress.optString("Address3");
-									address.city = jsonAddress.optString("City");
-									address.country = jsonAddress.optString("CountryCode");
-									address.state = jsonAddress.optString("StateCode");
-									address.stateName = jsonAddress.optString("StateName");
-									address.zipCode = jsonAddress.optString("ZipCode");
+									address.address1 = SyncLeads.text(jsonAddress, "Address", "");
+									address.address2 = SyncLeads.text(jsonAddress, "Address2", "");
+									address.address3 = SyncLeads.text(jsonAddress, "Address3", "");
+									address.city = SyncLeads.text(jsonAddress, "City", "");
+									address.country = SyncLeads.text(jsonAddress, "CountryCode", "");
+									address.state = SyncLeads.text(jsonAddress, "StateCode", "");
+									address.stateName = SyncLeads.text(jsonAddress, "StateName", "");
+									address.zipCode = SyncLeads.text(jsonAddress, "ZipCode", "");
 									
 									db.saveAddress(address);
 								}

@@ -436,7 +436,7 @@ public class SyncLeads extends SyncBase {
 	/**
 	 * A missing key or a JSON null gives the fallback, not the text "null".
 	 */
-	private static String text(JSONObject json, String key, String fallback) {
+	static String text(JSONObject json, String key, String fallback) {
 		return json.isNull(key) ? fallback : json.optString(key, fallback);
 	}
 
