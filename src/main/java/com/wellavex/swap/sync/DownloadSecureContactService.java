@@ -22,7 +22,7 @@ public class DownloadSecureContactService extends IntentService {
 	static final int TRY_IN_A_MINUTE = 60000;
 	public static final String ACTION_START_FRESH = "com.wellavex.swap.sync.ACTION_START_FRESH";
 
-	private boolean mKeepRunning = true;
+	private volatile boolean mKeepRunning = true;
 	protected String mDBTableName = "secure_contact";
 	protected String mNextSinceKey = "ContactSecureSync";
 
@@ -105,23 +105,27 @@ public class DownloadSecureContactService extends IntentService {
 					// instead of failing.
 					SQLiteStatement stmt = showDatabase.getDatabase().compileStatement(String.format("INSERT OR REPLACE INTO %s (id, payload) values (?, ?)", mDBTableName));
 					showDatabase.getDatabase().beginTransaction();
-					for (API.SecureContacts.SecureContact contact : contacts.ContactSecures) {
-						stmt.clearBindings();
-						stmt.bindString(1, contact.Key);
-						stmt.bindString(2, contact.Payload);
-						stmt.execute();
-					}
-					// The since-value moves forward only when the batch commits. If the service is
-					// stopping, the transaction rolls back and the same page is fetched again next
-					// time.
-					if (mKeepRunning) {
-						showDatabase.getDatabase().setTransactionSuccessful();
-						showDatabase.saveNextSinceValue(contacts.NextSinceValue, mNextSinceKey);
-						if (mKeepRunning && useNotification) {
-							scn.apprise();
+					try {
+						for (API.SecureContacts.SecureContact contact : contacts.ContactSecures) {
+							stmt.clearBindings();
+							stmt.bindString(1, contact.Key);
+							stmt.bindString(2, contact.Payload);
+							stmt.execute();
 						}
+						// The since-value moves forward only when the batch commits. If the service is
+						// stopping, the transaction rolls back and the same page is fetched again next
+						// time.
+						if (mKeepRunning) {
+							showDatabase.getDatabase().setTransactionSuccessful();
+							showDatabase.saveNextSinceValue(contacts.NextSinceValue, mNextSinceKey);
+							if (mKeepRunning && useNotification) {
+								scn.apprise();
+							}
+						}
+					} finally {
+						showDatabase.getDatabase().endTransaction();
+						stmt.close();
 					}
-					showDatabase.getDatabase().endTransaction();
 				} else {
 					return;
 				}
