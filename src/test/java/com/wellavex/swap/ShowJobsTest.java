@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -211,10 +212,15 @@ public class ShowJobsTest {
 		allowBackgroundAndLocation();
 		activate(Robolectric.buildActivity(ShowsList.class).setup().get(), CODE, "500101");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		BackupService backup = Robolectric.buildService(BackupService.class).create().startCommand(0, 1).get();
-		// its scheduled run, run now rather than after the show's backup interval
-		ReflectionHelpers.<Runnable>getField(backup, "mBackup").run();
 		File dir = BackupService.getRealExternalFilesDir();
+		for (int i = 0; i < 6; i++) new File(dir, "MEDX250_" + i + ".bak").createNewFile(); // a show whose code begins with MEDX25
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		ServiceController<BackupService> backup = Robolectric.buildService(BackupService.class).create().startCommand(0, 1);
+		// its scheduled run, run now rather than after the show's backup interval
+		ReflectionHelpers.<Runnable>getField(backup.get(), "mBackup").run();
+		backup.destroy();
+		Await.until("the backup's thread to end", () -> threads.containsAll(Thread.getAllStackTraces().keySet()));
+		for (int i = 0; i < 6; i++) assertTrue(new File(dir, "MEDX250_" + i + ".bak").delete()); // none pruned
 		String[] copies = dir.list();
 		Arrays.sort(copies);
 		assertEquals(2, copies.length);

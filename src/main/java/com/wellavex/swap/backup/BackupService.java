@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.wellavex.swap.Show;
 import com.wellavex.swap.ShowDatabase;
@@ -51,6 +52,7 @@ public class BackupService extends Service {
 	 */
 	private int mScheduleMinutesToBackup = 5;
 	private ScheduledFuture<?> mSchedule;
+	private final ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
 	private Runnable mBackup = new Runnable() {
 		@Override
 		public void run() {			
@@ -114,6 +116,7 @@ public class BackupService extends Service {
 			// waiting.
 			mSchedule.cancel(true);
 		}
+		mExecutor.shutdownNow();
 	}
 	
 	private void scheduleBackup(){
@@ -129,10 +132,9 @@ public class BackupService extends Service {
 			mScheduleMinutesToBackup = show.getBackupInterval();
 		}
 		
-		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 		// The delay is given in seconds, e.g. an interval of 5 minutes becomes 300 seconds, and
 		// the task runs once because mBackup reschedules itself.
-		mSchedule = executor.schedule(mBackup, mScheduleMinutesToBackup * 60, TimeUnit.SECONDS);
+		mSchedule = mExecutor.schedule(mBackup, mScheduleMinutesToBackup * 60, TimeUnit.SECONDS);
 	}
 	
 	public static String getShowsJsonBackupFileExtension(){
@@ -171,14 +173,15 @@ public class BackupService extends Service {
 						@Override
 						public boolean accept(File dir, String filename) {
 							// Matches every database backup of this show: names that start with
-							// the upper-cased show code and end with .bak.
-							return filename.startsWith(show.showCode.toUpperCase(Locale.US)) && filename.endsWith(getShowsDatabaseBackupFileExtension()) ? true: false;
+							// the upper-cased show code and an underscore and end with .bak.
+							return filename.startsWith(show.showCode.toUpperCase(Locale.US) + "_") && filename.endsWith(getShowsDatabaseBackupFileExtension()) ? true: false;
 						}
 					});
 					
-					// If the first listed backup carries the same modification time as the live
+					// If the newest backup carries the same modification time as the live
 					// database, the run returns false, which also skips the JSON copy.
 					if (allFiles.length > 0){
+						Arrays.sort(allFiles, new FileLastModifiedComparator());
 						if (showDatabase.lastModified() == allFiles[0].lastModified()){
 							return false;
 						}
@@ -188,25 +191,24 @@ public class BackupService extends Service {
 					// created never counts toward the kept set.
 					deleteExtraBackups(allFiles);
 
-					// database backup
-					InputStream databaseIn = new FileInputStream(showDatabase);
-					OutputStream databaseOut = new FileOutputStream(copiedDatabase);
-					
-					// Transfer bytes from the inputfile to the outputfile
-					byte[] buffer = new byte[1024];
-					int length;
-					while ((length = databaseIn.read(buffer)) > 0) {
-						databaseOut.write(buffer, 0, length);
+					// database backup; the streams close when the copy ends or fails
+					try (InputStream databaseIn = new FileInputStream(showDatabase);
+							OutputStream databaseOut = new FileOutputStream(copiedDatabase)) {
+						// Transfer bytes from the inputfile to the outputfile
+						byte[] buffer = new byte[1024];
+						int length;
+						while ((length = databaseIn.read(buffer)) > 0) {
+							databaseOut.write(buffer, 0, length);
+						}
 					}
-
-					// Close the streams
-					databaseIn.close();
-					databaseOut.close();
+					// The copy carries the database's time, so an unchanged database is not
+					// copied again.
+					copiedDatabase.setLastModified(showDatabase.lastModified());
 					// Set only after both streams close without error; any exception leaves it
 					// false and the JSON copy is skipped.
 					backup = true;
 				} catch (Exception e) {
-
+					Log.e(TAG, "database backup failed", e);
 				}
 			}
 		}
@@ -268,24 +270,20 @@ public class BackupService extends Service {
 				
 					File copiedShowJsonFile = new File(mExternalFileDir, getShowsJsonBackupFileName(show.showCode, fileTime));
 					try {
-						// json backup
-						InputStream jsonIn = new FileInputStream(showJsonFile);
-						OutputStream jsonOut = new FileOutputStream(copiedShowJsonFile);
-						
-						// Transfer bytes from the inputfile to the outputfile
-						byte[] buffer = new byte[1024];
-						int length;
-						while ((length = jsonIn.read(buffer)) > 0) {
-							jsonOut.write(buffer, 0, length);
+						// json backup; the streams close when the copy ends or fails
+						try (InputStream jsonIn = new FileInputStream(showJsonFile);
+								OutputStream jsonOut = new FileOutputStream(copiedShowJsonFile)) {
+							// Transfer bytes from the inputfile to the outputfile
+							byte[] buffer = new byte[1024];
+							int length;
+							while ((length = jsonIn.read(buffer)) > 0) {
+								jsonOut.write(buffer, 0, length);
+							}
 						}
-						
-						// Close the streams
-						jsonIn.close();
-						jsonOut.close();
 						
 						backup = true;
 					} catch (Exception e) {
-						
+						Log.e(TAG, "shows backup failed", e);
 					}
 				}
 			}
