@@ -449,7 +449,7 @@ public class SynchronizationService extends IntentService {
                 StringBuilder sb = new StringBuilder();
                 // join distinct messages
                 for (int i = 0; i < mmMessages.size(); i++) {
-                    if (!sb.toString().contains(mmMessages.get(i)))
+                    if (mmMessages.get(i) != null && mmMessages.indexOf(mmMessages.get(i)) == i)
                         sb.append(mmMessages.get(i) + " ");
                 }
                 s = sb.toString();
