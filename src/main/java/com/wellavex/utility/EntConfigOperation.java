@@ -8,6 +8,7 @@ import com.wellavex.swap.API;
 import com.wellavex.swap.R;
 import com.wellavex.swap.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Fetches enterprise configuration and copies selected keys into the "Swap" preferences, falling
@@ -52,7 +53,13 @@ public class EntConfigOperation extends SwapApiOperation {
         if (string != null && string.length() > 0) {
             if (string.equals("{}") == false) {
                 Gson gson = new Gson();
-                API.Configuration ritaConfig = gson.fromJson(string, API.Configuration.class);
+                API.Configuration ritaConfig;
+                try {
+                    ritaConfig = gson.fromJson(string, API.Configuration.class);
+                } catch (JsonParseException e) {
+                    // A body that is not the configuration is dropped; nothing is saved.
+                    return;
+                }
                 SharedPreferences.Editor prefs = getContext().getSharedPreferences("Swap", 0).edit();
                 String key = "";
                 String value = "";
@@ -71,9 +78,13 @@ public class EntConfigOperation extends SwapApiOperation {
 
                 key = getContext().getString(R.string.service_provider_max_pagesize);
                 value = Utils.ValueForConfig(ritaConfig, key);
-                // A non-numeric value makes Integer.parseInt throw before commit, so none of this
-                // response's values are saved.
-                prefs.putInt(key, value.equals("") ? SERVICE_PROVIDER_MAX_PAGE_SIZE : Integer.parseInt(value));
+                // A non-numeric value drops the response before commit, so none of its values are
+                // saved.
+                try {
+                    prefs.putInt(key, value.equals("") ? SERVICE_PROVIDER_MAX_PAGE_SIZE : Integer.parseInt(value));
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 key = getContext().getString(R.string.enable_lead_capture_scan);
                 value = Utils.ValueForConfig(ritaConfig, key);
