@@ -262,19 +262,25 @@ public class SyncSurveys extends SyncBase {
 						}else{
 							db.getDatabase().execSQL("UPDATE lead_survey_answers SET surveyLeadId = ?, sysRowStamp = ? WHERE rowid = ?", 
 													 new String[]{responseObject.getString("SurveyLeadID"), responseObject.getString("Stamp"), responseObject.getString("ClientID")});
+							// A deletion the server took is dropped here.
+							for (LeadSurveyAnswer ats : answersToSync)
+								if (ats.deleted && Long.toString(ats.rowid).equals(responseObject.getString("ClientID")))
+									db.getDatabase().execSQL("DELETE FROM lead_survey_answers WHERE rowid = ?", new String[]{Long.toString(ats.rowid)});
 						}
 					}
 					
-					// Runs after the write-back, so rows marked deleted are dropped once the
-					// server has had the upload.
-					db.getDatabase().execSQL("DELETE FROM lead_survey_answers WHERE deleted = 1");
+					// Runs after the write-back, so rows deleted before the server ever had them
+					// are dropped; other deleted rows wait until the server takes their deletion.
+					db.getDatabase().execSQL("DELETE FROM lead_survey_answers WHERE deleted = 1 AND sysRowStamp IS NULL");
 					db.getDatabase().setTransactionSuccessful();
 				}
 			}catch (Exception exception) {
 				show.lastSyncBad = true;
 				throw new Exception(MESSAGE_FAILED_UPDATE_SURVEYS_ON_DEVICE);
 			}finally{
-				db.getDatabase().endTransaction();
+				// The parsing above can throw before the transaction begins.
+				if (db.getDatabase().inTransaction())
+					db.getDatabase().endTransaction();
 			}
 		}
 	}
