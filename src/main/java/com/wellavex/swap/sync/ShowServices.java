@@ -144,8 +144,8 @@ public class ShowServices {
 	// Sync Reminder thread class (wait the sync frequency in minutes; if there are records to sync, start SyncReminder activity)
 	class SyncReminderThread extends Thread {
 	  
-		private boolean mmStop = false;
-		private boolean mmPause = false;
+		private volatile boolean mmStop = false;
+		private volatile boolean mmPause = false;
 		private int mmFrequency;
 		private ResumeSyncReminderReceiver mmResumeSyncReminderReceiver;
 		
@@ -202,6 +202,7 @@ public class ShowServices {
 	
 	    public void cancel() {
 	      mmStop = true;
+	      if (mmResumeSyncReminderReceiver != null) restart();
 	    }
 	    
 	    public void pause(){
@@ -234,7 +235,7 @@ public class ShowServices {
 	// Background sync thread class
 	class BackgroundSyncThread extends Thread {
 	  
-		private boolean mmStop = false;
+		private volatile boolean mmStop = false;
 		private int mmFrequency;
 		
 		public BackgroundSyncThread(int frequency) {
