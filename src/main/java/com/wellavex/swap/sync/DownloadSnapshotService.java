@@ -40,7 +40,7 @@ public class DownloadSnapshotService extends IntentService {
 	static final int STEP = 256000;
 
 	// cleared in onDestroy to stop any ongoing work
-	private boolean mKeepRunning = true;
+	private volatile boolean mKeepRunning = true;
 	
 	/**
 	 * Default is to use "SnapshotDownloaded" for the shared pref key
@@ -234,11 +234,11 @@ public class DownloadSnapshotService extends IntentService {
 		        bos.flush();
 				
 			} finally {
-				// If opening the input stream fails, bis and bos are still null here and close
-				// would throw.
+				// If opening the input stream fails, bis and bos are still null here and are not
+				// closed.
 				httpsUrlConnection.disconnect();
-				bis.close();
-				bos.close();
+				if (bos != null) bos.close();
+				if (bis != null) bis.close();
 			}
 			
 			if (mKeepRunning) {
