@@ -67,6 +67,7 @@ public class AirplaneModeReminder extends Activity
        super.onDestroy();
        
        this.unregisterReceiver(airplaneModeReceiver);
+       mDialog.dismiss();
     }
     
     private BroadcastReceiver airplaneModeReceiver = new AirplaneModeReceiver()

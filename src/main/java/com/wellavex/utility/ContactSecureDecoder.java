@@ -130,13 +130,19 @@ public class ContactSecureDecoder
 				System.arraycopy(COMPRESS_SUFFIX, 0, b, raw.length, COMPRESS_SUFFIX.length);
 
 				Inflater decompresser = new Inflater();
-				decompresser.setInput(b, 0, b.length);
+				try
+				{
+					decompresser.setInput(b, 0, b.length);
 
-				byte[] result = new byte[FIELDS_MAX];
-				int resultLength = decompresser.inflate(result);
-				raw = new byte[resultLength];
-				System.arraycopy(result, 0, raw, 0, raw.length);
-				decompresser.end();
+					byte[] result = new byte[FIELDS_MAX];
+					int resultLength = decompresser.inflate(result);
+					raw = new byte[resultLength];
+					System.arraycopy(result, 0, raw, 0, raw.length);
+				}
+				finally
+				{
+					decompresser.end();
+				}
 			}
 
 			// unpack fields

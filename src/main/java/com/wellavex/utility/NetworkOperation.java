@@ -110,9 +110,10 @@ public abstract class NetworkOperation {
         OkHttpClient client = builder.build();
 
         Response response = client.newCall(request.build()).execute();
-        // Any non-2xx status becomes an IOException carrying the code, so onResult never sees an
-        // error body.
+        // Any non-2xx status closes the response and becomes an IOException carrying the code, so
+        // onResult never sees an error body.
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Connection failed - " + response.code());
         }
         String json = response.body().string();

@@ -68,8 +68,9 @@ public class SignalStrengthService extends Service {
     @Override
     public void onDestroy() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Unregisters the listener; the handler thread is not quit here.
+        // Unregisters the listener and quits the handler thread.
         telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mServiceLooper.quit();
     }
 
     public static void start(Context context) {
