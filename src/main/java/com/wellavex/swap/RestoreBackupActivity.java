@@ -109,10 +109,9 @@ public class RestoreBackupActivity extends SwapActivity  implements ExpandableLi
 	        	 
 	        	for(File file2 : mFiles)
 	        	{
-	        		// This is a prefix match, not an exact match. A code that is the prefix of
-	        		// another code (e.g. "AB" and "ABC") pulls the other show's files into this
-	        		// group too.
-	        		if (file2.getName().startsWith(showCode)) {
+	        		// The code is matched whole, so "AB" does not pull the files of "ABC" into
+	        		// this group.
+	        		if (file2.getName().split("_")[0].equals(showCode)) {
 		        		Map<String, String> curChildMap = new HashMap<String, String>();
 		        		children.add(curChildMap);
 		        		// The child label is the name before the first dot. onChildClick matches
