@@ -83,8 +83,8 @@ public class ShowDatabase {
 					} else if (json.toString().equals("[]")) {
 						sShows = new ArrayList<Show>();
 					} else {
-						Type fooType = new TypeToken<List<Show>>() {}.getType();
-						List<Show> shows = new Gson().fromJson(json.toString(), fooType);
+						Type showListType = new TypeToken<List<Show>>() {}.getType();
+						List<Show> shows = new Gson().fromJson(json.toString(), showListType);
 						sShows = new ArrayList<Show>(shows);
 					}
 				} catch (Exception e) {
@@ -126,8 +126,8 @@ public class ShowDatabase {
 			} else if (json.toString().equals("[]")) {
 				sShows = new ArrayList<Show>();
 			} else {
-				Type fooType = new TypeToken<List<Show>>() {}.getType();
-				List<Show> shows = new Gson().fromJson(json.toString(), fooType);
+				Type showListType = new TypeToken<List<Show>>() {}.getType();
+				List<Show> shows = new Gson().fromJson(json.toString(), showListType);
 				sShows = new ArrayList<Show>(shows);
 			}
 		}
@@ -165,9 +165,9 @@ public class ShowDatabase {
 	 */
 	private static void save(Context ctx) {
 		synchronized(ShowDatabase.class) {
-			Type fooType = new TypeToken<ArrayList<Show>>() {}.getType();
+			Type showListType = new TypeToken<ArrayList<Show>>() {}.getType();
 			Gson gson = new Gson();
-			String json = gson.toJson(sShows, fooType);
+			String json = gson.toJson(sShows, showListType);
 
 			File f = new File(ctx.getFilesDir(), "shows.json");
 			File b = new File(ctx.getFilesDir(), "shows_backup.json");
@@ -1368,7 +1368,7 @@ public class ShowDatabase {
 		Cursor c = null;
 		if (withAllLeads) {
 			// answers of all leads
-			String stringTodeletion =
+			String query =
 					"SELECT " +
 							"lead_survey_answers.rowid, " +//0
 							"connectKey, " +//1
@@ -1387,10 +1387,10 @@ public class ShowDatabase {
 							"	leads.errored <> 1 AND " +
 							"	leads.leadId <> 0";
 
-			c = database.rawQuery(stringTodeletion, null);
+			c = database.rawQuery(query, null);
 		} else {
 			// answers of unsynced leads only
-			String stringTodeletion =
+			String query =
 					"SELECT " +
 							"lead_survey_answers.rowid, " +//0
 							"connectKey, " +//1
@@ -1410,7 +1410,7 @@ public class ShowDatabase {
 							"	leads.errored <> 1 AND " +
 							"	leads.leadId <> 0";
 
-			c = database.rawQuery(stringTodeletion, null);
+			c = database.rawQuery(query, null);
 		}
 		LeadSurveyAnswer[] answerArray = new LeadSurveyAnswer[c.getCount()];
 		while (c.moveToNext()) {

@@ -68,9 +68,9 @@ public class BeaconContact implements Timestampable
 	/**
 	 * Stored as-is into the meters field; no unit conversion is done.
 	 */
-	public void setDistance(double distanceInFeet)
+	public void setDistance(double distanceInMeters)
 	{
-		this.distanceInMeters = distanceInFeet;
+		this.distanceInMeters = distanceInMeters;
 	}
 	
 	public void setGroup(BeaconContactGroup group)
