@@ -175,9 +175,9 @@ public class API {
 	 * against the config XML.
 	 */
 	public static String AppRole(Context context) {
-		if (Utils.isRT2000().booleanValue()) {
+		if (Utils.isRT2000()) {
 			return "RT2000LeadRetrievalAppUser";
-		} else if (Utils.isTablet().booleanValue()) {
+		} else if (Utils.isTablet()) {
 			return "TabletLeadRetrievalAppUser";
 		}
 		return "AndroidLeadRetrievalAppUser";
@@ -185,7 +185,7 @@ public class API {
 
 	
 	public static class ProductActivation extends BaseResult {
-		public static class ProductDeactivation extends Object {
+		public static class ProductDeactivation {
 			public String FirstName;
 			public String LastName;
 			public String ConnectKey;
@@ -193,7 +193,7 @@ public class API {
 			public String DeviceID;
 		}
 		
-		public static class Activation extends Object {
+		public static class Activation {
 			public String FirstName;
 			public String LastName;
 			public String ConnectKey;
@@ -442,7 +442,7 @@ public class API {
 		return (DemoFields)performGsonRequest(context, builder.build(), DemoFields.class, timeoutInSeconds);		
 	}
 	
-	public static class SecureContacts extends Object {
+	public static class SecureContacts {
 		public static class SecureContact {
 			public String Key;
 			public String Payload;			

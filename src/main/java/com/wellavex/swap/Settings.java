@@ -74,13 +74,13 @@ public class Settings extends DrawerActivity {
     	SharedPreferences sharedPref = context.getSharedPreferences(getSharedPreferenceName(context), Context.MODE_PRIVATE);
     	
     	if (defaultValue instanceof Boolean) {
-    		return sharedPref.getBoolean(preferenceName, ((Boolean)defaultValue).booleanValue());
+    		return sharedPref.getBoolean(preferenceName, (Boolean)defaultValue);
     	}
     	else if (defaultValue instanceof String) {
     		return sharedPref.getString(preferenceName, (String)defaultValue);
     	}
     	else if (defaultValue instanceof Integer) {
-    		return sharedPref.getInt(preferenceName, ((Integer)defaultValue).intValue());
+    		return sharedPref.getInt(preferenceName, (Integer)defaultValue);
     	}
     	
     	return null;
