@@ -296,8 +296,7 @@ public class API {
 		 * Joins all message texts with single spaces. It returns "" when there are no messages.
 		 */
 		public String getMessage() {
-			String text = "";
-			if (Messages == null || Messages.length == 0) return text;
+			if (Messages == null || Messages.length == 0) return "";
 			StringBuilder stringBuilder = new StringBuilder();
 			for (Message message : Messages) {
 				if (stringBuilder.length() > 0) {

@@ -415,9 +415,8 @@ public class Utils {
 
             // account for horizontal padding
             float padding = 5f;
-            float dip = padding;
             Resources r = view.getContext().getResources();
-            padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
+            padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, r.getDisplayMetrics());
             max.x = (int) (max.x - 2 * padding);
 
             float width = view.getPaint().measureText(text);

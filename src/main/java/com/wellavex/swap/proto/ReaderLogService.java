@@ -168,10 +168,9 @@ public class ReaderLogService extends IntentService {
             }
         }
 
-        final boolean finalSyncValue = finalSync;
         final boolean succeedValue = succeed;
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_STATS) {{
-            putExtra(EXTRA_FINAL_SYNC, finalSyncValue);
+            putExtra(EXTRA_FINAL_SYNC, finalSync);
             putExtra(EXTRA_UPLOAD_SUCCEED, succeedValue);
         }});
     }
