@@ -1,5 +1,6 @@
 package com.wellavex.swap;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.wellavex.swap.API.Configuration.ConfigurationValue;
@@ -239,7 +240,7 @@ public class Show implements Serializable {
 		String values = valueForConfig(enableBackgroundSyncsKey);
 		Boolean enableBackgroundSyncs;
 		if (values == null) {
-			SharedPreferences settings = SwapApplication.getInstance().getSharedPreferences("Swap", 0);
+			SharedPreferences settings = SwapApplication.getInstance().getSharedPreferences("Swap", Context.MODE_PRIVATE);
 			enableBackgroundSyncs = settings.getBoolean(enableBackgroundSyncsKey, true);
 		} else {
 			try {
@@ -258,7 +259,7 @@ public class Show implements Serializable {
 		String values = valueForConfig(serviceProviderMaxPageSizeKey);
 		Integer serviceProviderMaxPageSize;
 		if (values == null) {
-			SharedPreferences settings = SwapApplication.getInstance().getSharedPreferences("Swap", 0);
+			SharedPreferences settings = SwapApplication.getInstance().getSharedPreferences("Swap", Context.MODE_PRIVATE);
 			// Server config takes priority. Without it, the stored preference is used, with 1000
 			// as the default. Unparsable server text also gives 1000.
 			serviceProviderMaxPageSize = settings.getInt(serviceProviderMaxPageSizeKey, 1000);
@@ -277,7 +278,7 @@ public class Show implements Serializable {
 		String values = valueForConfig(enableLeadCaptureScan);
 		Boolean enableLeadCaptureScanSettings;
 		if (values == null) {
-			SharedPreferences settings = SwapApplication.getInstance().getSharedPreferences("Swap", 0);
+			SharedPreferences settings = SwapApplication.getInstance().getSharedPreferences("Swap", Context.MODE_PRIVATE);
 			// Uses the same server-then-preference order as background syncs, with a default of
 			// true.
 			enableLeadCaptureScanSettings = settings.getBoolean(enableLeadCaptureScan, true);

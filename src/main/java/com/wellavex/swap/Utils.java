@@ -406,7 +406,7 @@ public class Utils {
 
             // Display.getSize does not exist before API 13, so older devices read width and height
             // directly.
-            if (android.os.Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 max.x = display.getWidth();
                 max.y = display.getHeight();
             } else {
