@@ -187,12 +187,12 @@ public class BoothViewActivity extends CapturableActivity {
             // Counts every beacon examined, including those too far away or without a contact;
             // e.g. 5 beacons with 2 in range returns 5 unless cancelled early.
             long count = 0;
-            double rssiReading;
+            double distance;
             for (Beacon beacon : beacons) {
-                rssiReading = beacon.getDistance();
+                distance = beacon.getDistance();
                 // Beacons whose estimated distance exceeds 15.0 are ignored; e.g. 14.9 passes,
                 // 15.1 does not.
-                if (rssiReading <= 15.0) {
+                if (distance <= 15.0) {
                     beaconContact = mBeaconContactDB.getContact(beacon);
                     if (beaconContact != null) {
                         mFound.add(beaconContact);
