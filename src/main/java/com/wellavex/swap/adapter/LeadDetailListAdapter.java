@@ -82,21 +82,21 @@ public class LeadDetailListAdapter extends BaseAdapter {
         // Recycled views are reused only because ListView passes back a view of the same type; new
         // views are inflated with no parent.
         if (view == null) {
-            LayoutInflater mInflater = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             switch (type) {
                 case SIMPLE_VIEW:
-                    view = mInflater.inflate(R.layout.simple_list_layout_1, null);
+                    view = inflater.inflate(R.layout.simple_list_layout_1, null);
                     break;
                 case SURVEY_VIEW:
-                    view = mInflater.inflate(R.layout.lead_detail_survey_layout, null);
+                    view = inflater.inflate(R.layout.lead_detail_survey_layout, null);
                     break;
                 case SECTION_VIEW:
-                    view = mInflater.inflate(R.layout.simple_list_section_layout_1, null);
+                    view = inflater.inflate(R.layout.simple_list_section_layout_1, null);
                     break;
                 case VALIDATION_VIEW:
-                    view = mInflater.inflate(R.layout.lead_detail_validation_layout, null);
+                    view = inflater.inflate(R.layout.lead_detail_validation_layout, null);
                     break;
                 default:
                     break;
@@ -113,27 +113,27 @@ public class LeadDetailListAdapter extends BaseAdapter {
                 text2.setText(item.getText2());
                 break;
             case SURVEY_VIEW:
-                TextView text3 = (TextView) view.findViewById(android.R.id.text1);
-                Button button1 = (Button) view.findViewById(R.id.button1);
-                text3.setText(item.getText1());
-                button1.setText(item.getText2());
-                button1.setTag(item.getSurveyQuestion());
+                TextView questionText = (TextView) view.findViewById(android.R.id.text1);
+                Button answerButton = (Button) view.findViewById(R.id.button1);
+                questionText.setText(item.getText1());
+                answerButton.setText(item.getText2());
+                answerButton.setTag(item.getSurveyQuestion());
                 // Clicks are forwarded only when the host context is itself a click listener. The
                 // tag carries the survey question, or "Validation", to identify which button was
                 // pressed.
                 if (mContext instanceof View.OnClickListener) {
-                    button1.setOnClickListener((View.OnClickListener) mContext);
+                    answerButton.setOnClickListener((View.OnClickListener) mContext);
                 }
                 break;
             case SECTION_VIEW:
-                TextView text4 = (TextView) view.findViewById(android.R.id.text1);
-                text4.setText(item.getText1());
+                TextView sectionTitle = (TextView) view.findViewById(android.R.id.text1);
+                sectionTitle.setText(item.getText1());
                 break;
             case VALIDATION_VIEW:
-                Button button2 = (Button) view.findViewById(R.id.button1);
-                button2.setTag("Validation");
+                Button validationButton = (Button) view.findViewById(R.id.button1);
+                validationButton.setTag("Validation");
                 if (mContext instanceof View.OnClickListener) {
-                    button2.setOnClickListener((View.OnClickListener) mContext);
+                    validationButton.setOnClickListener((View.OnClickListener) mContext);
                 }
                 break;
             default:

@@ -57,8 +57,8 @@ public class PhishingCheckDialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		Show errShow = ShowDatabase.getActiveShow(getActivity());
-		builder.setMessage(errShow.captureLeadSecPromptMessage());
+		Show show = ShowDatabase.getActiveShow(getActivity());
+		builder.setMessage(show.captureLeadSecPromptMessage());
 		// Any count other than 12, empty included, falls back to manual entry.
 		if (mChoices.length == 0 || mChoices.length != 12) {
 			// Add action buttons

@@ -26,8 +26,8 @@ public class SledButtonOnClickListener implements View.OnClickListener
             	{
             		button.setClickable(false);
             		
-            		ConnectSledDialogFragment connectScannerDialogFragment = new ConnectSledDialogFragment();
-            		connectScannerDialogFragment.show(((FragmentActivity) v.getContext()).getSupportFragmentManager(), "ConnectSled");
+            		ConnectSledDialogFragment connectSledDialogFragment = new ConnectSledDialogFragment();
+            		connectSledDialogFragment.show(((FragmentActivity) v.getContext()).getSupportFragmentManager(), "ConnectSled");
             	}
             }
 		}
