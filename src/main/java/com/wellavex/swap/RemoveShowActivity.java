@@ -172,8 +172,6 @@ public class RemoveShowActivity extends FragmentActivity {
 
     private void doUploadToServer(){
         try {
-            final Class c = ReaderLogService.class;
-
             EventBitPreferences eventBitPreferences = new EventBitPreferences(this, mShowToBeRemoved.showCode);
             final long readerId = eventBitPreferences.getReaderId();
             // The upload token is stored as base64 and decoded to raw bytes for the service. Any
@@ -181,7 +179,7 @@ public class RemoveShowActivity extends FragmentActivity {
             final ByteString authKey = ByteString.decodeBase64(eventBitPreferences.getUploadToken());
             final String url = eventBitPreferences.getCaptureURL();
 
-            startService(new Intent(this, c) {
+            startService(new Intent(this, ReaderLogService.class) {
                 {
                     setAction("com.wellavex.swap.proto.ACTION_UPLOAD");
                     putExtra("com.wellavex.swap.proto.EXTRA_READER_ID", readerId);

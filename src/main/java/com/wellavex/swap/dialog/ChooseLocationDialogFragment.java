@@ -90,16 +90,15 @@ public class ChooseLocationDialogFragment
 		// The stored location id for this show decides which item starts checked.
 		long currentLocationId = new EventBitPreferences(getActivity().getApplicationContext(), mShow.showCode).getLocationId();
 		// Stays -1 when no location matches, which shows the list with nothing checked.
-		int temp = -1;
+		int checkedItem = -1;
 		for (i = 0; i < mLocations.length; i++) {
 			// Compares boxed Long with a long, so the Long is unboxed; a null id in the array
 			// would throw here.
 			if (mLocations[i].first == currentLocationId) {
-				temp = i;
+				checkedItem = i;
 				break;
 			}
 		}
-		final int checkedItem = temp;
 		builder
 				.setCancelable(mCancellable)
 				.setTitle("Choose Your Booth")
