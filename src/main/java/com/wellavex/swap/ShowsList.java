@@ -31,6 +31,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -165,7 +166,7 @@ public class ShowsList extends BluetoothActivity implements AdapterView.OnItemCl
         // through this instance.
         mShowServices = new ShowServices(this);
         getSupportActionBar().setIcon(R.drawable.ic_launcher);
-        getSupportActionBar().setDisplayOptions(0x0A);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         mListView = (ListView)findViewById(android.R.id.list);
         mListView.setOnItemClickListener(this);
         this.registerForContextMenu(mListView);
