@@ -626,9 +626,9 @@ public class RestoreBackupActivity extends SwapActivity  implements ExpandableLi
 	private BroadcastReceiver mSyncFinishedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only flag value 1 is treated as a successful sync. The activity then closes after
+			// Only FLAG_SUCCESS is treated as a successful sync. The activity then closes after
 			// the user confirms.
-			if (intent.getFlags() == 1)
+			if (intent.getFlags() == SynchronizationService.FLAG_SUCCESS)
 			{
 				new AlertDialog.Builder(RestoreBackupActivity.this).setMessage("Restored successfully!")
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
