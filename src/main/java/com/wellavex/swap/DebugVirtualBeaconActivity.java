@@ -47,10 +47,10 @@ public class DebugVirtualBeaconActivity extends SwapActivity {
         mStopButton = (Button) findViewById(R.id.buttonStop);
         mStopButton.setOnClickListener(mStopClickListener);
 
-        // Only status 0 creates mBeaconTransmitter. Any other status disables both buttons, so the
+        // Only SUPPORTED creates mBeaconTransmitter. Any other status disables both buttons, so the
         // click listeners never reach the null transmitter.
         int status = BeaconTransmitter.checkTransmissionSupported(this);
-        if (status == 0) {
+        if (status == BeaconTransmitter.SUPPORTED) {
             mBeaconTransmitter = new BeaconTransmitter(this, new BeaconParser()
                     .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
         } else {
@@ -84,11 +84,11 @@ public class DebugVirtualBeaconActivity extends SwapActivity {
         }
     };
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void enableVirtualBeacon() {
-        // This runtime check matches the @TargetApi(21) marking, so below API 21 a Start tap does
-        // nothing except disable the button.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // This runtime check matches the @TargetApi(LOLLIPOP) marking, so below API 21 a Start tap
+        // does nothing except disable the button.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String udid = mUdidEditText.getText().toString();
             String major = mMajorEditText.getText().toString();
             String minor = mMinorEditText.getText().toString();

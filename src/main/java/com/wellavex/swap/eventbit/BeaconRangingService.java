@@ -10,6 +10,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -411,7 +412,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void scheduleWakeupBeacon() {
-        if (BeaconTransmitter.checkTransmissionSupported(getApplicationContext()) == 0) {
+        if (BeaconTransmitter.checkTransmissionSupported(getApplicationContext()) == BeaconTransmitter.SUPPORTED) {
             mWakeUpBeaconAlarm = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             int minuteMod = 0;
             if (mEventBitPreferences.getEnableExtraWakeup()) {
@@ -583,23 +584,23 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
         }
 
         /**
-         * Cycles settings when the counter trips. Mode 2 with a report delay drops the delay to 0.
-         * Mode 2 without a delay falls back to mode 0. Any other mode goes to mode 2, with a 10 ms
-         * delay if batching is offloaded.
+         * Cycles settings when the counter trips. Low latency with a report delay drops the delay to
+         * 0. Low latency without a delay falls back to low power. Any other mode goes to low
+         * latency, with a 10 ms delay if batching is offloaded.
          */
         @Override
         protected void doRestart() {
-            if (mBeaconManager.getScanMode() == 2) {
+            if (mBeaconManager.getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY) {
                 if (mBeaconManager.getReportDelay() > 0) {
                     mEventBitPreferences.setReportDelay(0);
                     mBeaconManager.setReportDelay(0);
                 } else {
-                    mEventBitPreferences.setScanMode(0);
-                    mBeaconManager.setScanMode(0);
+                    mEventBitPreferences.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
+                    mBeaconManager.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
                 }
             } else {
-                mEventBitPreferences.setScanMode(2);
-                mBeaconManager.setScanMode(2);
+                mEventBitPreferences.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                mBeaconManager.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                         BluetoothAdapter.getDefaultAdapter().isOffloadedScanBatchingSupported()) {
                     mEventBitPreferences.setReportDelay(10);
@@ -743,7 +744,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
     }
 
     private BeaconTransmitter getBeaconTransmitter() {
-        if (BeaconTransmitter.checkTransmissionSupported(getApplicationContext()) == 0) {
+        if (BeaconTransmitter.checkTransmissionSupported(getApplicationContext()) == BeaconTransmitter.SUPPORTED) {
             if (mBeaconTransmitter == null) {
                 mBeaconTransmitter = new BeaconTransmitter(getApplicationContext(), new BeaconParser().setBeaconLayout(PARSE_LAYOUT_FOR_IBEACON));
             }
@@ -801,7 +802,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void adjustmentForTablet() {
-        mBeaconManager.setScanMode(2);
+        mBeaconManager.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
     }
 
     @Override
