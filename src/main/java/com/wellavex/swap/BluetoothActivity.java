@@ -261,7 +261,7 @@ public abstract class BluetoothActivity extends SwapActivity
 	}
 	
 	protected void showHidePrintStatus(){
-		View button = (View)this.findViewById(R.id.toggleButtonPrinter);
+		View button = this.findViewById(R.id.toggleButtonPrinter);
 		if(Settings.isBluetoothPrinterOn())
 			button.setVisibility(View.VISIBLE);
 		else
