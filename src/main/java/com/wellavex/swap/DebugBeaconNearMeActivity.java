@@ -56,10 +56,10 @@ public class DebugBeaconNearMeActivity extends SimpleListViewActivity implements
             return;
         }
 
-        mBeaconManager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this);
+        mBeaconManager = BeaconManager.getInstanceForApplication(this);
         // DebugVirtualBeaconActivity uses the identical layout string for its transmitter, so a
         // virtual beacon started there can be ranged here.
-        mBeaconManager.getBeaconParsers().add(new org.altbeacon.beacon.BeaconParser()
+        mBeaconManager.getBeaconParsers().add(new BeaconParser()
                 .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
         // Before Android M there is no runtime location permission to check. From M onward,
         // binding happens only if the permission is already held, and otherwise ranging never
