@@ -266,9 +266,9 @@ public class CaptureSBCLead {
 
 			Exception err = null;
 			if (SignalStrengthService.isGoodToConnect()) {
-				SyncLeads lead = new SyncLeads(mContext, mShow);
+				SyncLeads syncLeads = new SyncLeads(mContext, mShow);
 				try {
-					lead.capture(mmLeadToCapture, mTimeout);
+					syncLeads.capture(mmLeadToCapture, mTimeout);
 				} catch (Exception e) {
 					err = e;
 				}

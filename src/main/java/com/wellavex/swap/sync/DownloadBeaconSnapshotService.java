@@ -24,12 +24,12 @@ public class DownloadBeaconSnapshotService extends
         mPrefKeySnapshotDownloaded = "BeaconSnapshotDownloaded";
     }
 
-    protected void startIncrementalDownloadService(Context forReceiver) {
+    protected void startIncrementalDownloadService(Context context) {
         getApplicationContext().startService(new Intent(getApplicationContext(), DownloadSecureBeaconContactService.class));
     }
 
-    protected void writeFileToDB(Context forReceiver, File theFile, boolean deleteFileOnceLoaded) {
-        SecureBeaconContact sbc = new SecureBeaconContact(forReceiver);
+    protected void writeFileToDB(Context context, File theFile, boolean deleteFileOnceLoaded) {
+        SecureBeaconContact sbc = new SecureBeaconContact(context);
         sbc.insertSecureContact(theFile, deleteFileOnceLoaded);
     }
 

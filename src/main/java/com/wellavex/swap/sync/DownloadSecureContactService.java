@@ -45,7 +45,7 @@ public class DownloadSecureContactService extends IntentService {
 			return;
 		}
 
-		int mCntPerCall = 1000;
+		int contactsPerCall = 1000;
 
 		SecureContactNotification scn = new SecureContactNotification(getApplicationContext());
 
@@ -68,7 +68,7 @@ public class DownloadSecureContactService extends IntentService {
 			String nextSinceValue = showDatabase.nextSinceValue(mNextSinceKey);
 			API.SecureContacts contacts;
 			try {
-				contacts = getIncrementalSecureContacts(show, mCntPerCall, nextSinceValue);
+				contacts = getIncrementalSecureContacts(show, contactsPerCall, nextSinceValue);
 			} catch (Exception e) {
 				if (mKeepRunning) {
 					if (useNotification) {
