@@ -26,8 +26,8 @@ public class ContactSecureDecoderHelper {
         ShowDatabase database = ShowDatabase.getActiveDatabase(mContext);
         Address addr = null;
         try {
-            byte[] contactid = csd.getRecordKey(lead.barcode);
-            ByteString b = ByteString.of(contactid);
+            byte[] recordKey = csd.getRecordKey(lead.barcode);
+            ByteString b = ByteString.of(recordKey);
             String contactId = b.base64();
 
             String[] fieldNames =

@@ -58,7 +58,7 @@ public abstract class NetworkOperation {
 
     public void setContent(String content) { mContent = content; }
 
-    public void setmMediaType(MediaType mediaType) { mMediaType = mediaType; }
+    public void setMediaType(MediaType mediaType) { mMediaType = mediaType; }
 
     /**
      * Throws on the caller's thread when the URL is missing or no network is connected; otherwise

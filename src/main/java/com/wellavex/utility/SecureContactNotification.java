@@ -64,7 +64,7 @@ public class SecureContactNotification {
     }
 
     private void notify(double ratio, boolean run) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setContentTitle("SWAP")
                 .setContentText("The ultimate lead management application.")
                 .setOngoing(true)
@@ -73,71 +73,71 @@ public class SecureContactNotification {
         // Each band covers [n/10, (n+1)/10); the run flag picks the running or stopped variant.
         if (ratio < 0.1) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_0);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_0);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_0_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_0_stop);
             }
         } else if (ratio < .2) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_10);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_10);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_10_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_10_stop);
             }
         } else if (ratio < .3) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_20);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_20);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_20_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_20_stop);
             }
         } else if (ratio < .4) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_30);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_30);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_30_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_30_stop);
             }
         } else if (ratio < .5) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_40);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_40);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_40_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_40_stop);
             }
         } else if (ratio < .6) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_50);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_50);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_50_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_50_stop);
             }
         } else if (ratio < .7) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_60);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_60);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_60_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_60_stop);
             }
         } else if (ratio < .8) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_70);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_70);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_70_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_70_stop);
             }
         } else if (ratio < .9) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_80);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_80);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_80_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_80_stop);
             }
         } else if (ratio < 1.) {
             if (run) {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_90);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_90);
             } else {
-                mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_90_stop);
+                builder.setSmallIcon(R.drawable.sc_ntfc_icon_90_stop);
             }
         } else {
             // At or above 1.0 the same full icon is used whether running or stopped.
-            mBuilder.setSmallIcon(R.drawable.sc_ntfc_icon_100);
+            builder.setSmallIcon(R.drawable.sc_ntfc_icon_100);
         }
 
         NotificationManager notifyMgr = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyMgr.notify(ID, mBuilder.build());
+        notifyMgr.notify(ID, builder.build());
     }
 
     private class GetSecureContactCount extends NetworkOperation {
