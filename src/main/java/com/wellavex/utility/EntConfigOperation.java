@@ -36,7 +36,7 @@ public class EntConfigOperation extends SwapApiOperation {
 
     public void execute() throws Exception {
         super.setRequestMethod(NetworkOperation.RequestMethod.GET);
-        SharedPreferences prefs = getContext().getSharedPreferences("Swap", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("Swap", Context.MODE_PRIVATE);
         String since = prefs.getString(ENT_CONFIG_SINCE, null);
         // The stored since value is passed so the server can return only changes; on first run it
         // is null.
@@ -60,7 +60,7 @@ public class EntConfigOperation extends SwapApiOperation {
                     // A body that is not the configuration is dropped; nothing is saved.
                     return;
                 }
-                SharedPreferences.Editor prefs = getContext().getSharedPreferences("Swap", 0).edit();
+                SharedPreferences.Editor prefs = getContext().getSharedPreferences("Swap", Context.MODE_PRIVATE).edit();
                 String key = "";
                 String value = "";
                 key = getContext().getString(R.string.terms_and_conditions_key);

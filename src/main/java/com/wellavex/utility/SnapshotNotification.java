@@ -19,7 +19,7 @@ public class SnapshotNotification {
 	/**
 	 * Fixed notification ID, so each notify replaces the previous one and remove cancels it.
 	 */
-	static final int ID = 4899;
+	static final int ID = SecureContactNotification.ID;
 	private final Context mContext;
 	/**
 	 * Last reported progress, shown again by stopped.
