@@ -168,14 +168,12 @@ public class CaptureSBCLead {
 		// A missing or unparsable config value leaves that side of the range open.
 		int maximumBadgeId = Integer.MAX_VALUE;
 		try {
-			int iMaximumBadgeID = Integer.parseInt(mShow.valueForConfig("MaximumReasonableBadgeID"));
-			maximumBadgeId = iMaximumBadgeID;
+			maximumBadgeId = Integer.parseInt(mShow.valueForConfig("MaximumReasonableBadgeID"));
 		} catch (Exception e) {
 		}
 		int minimumBadgeId = Integer.MIN_VALUE;
 		try {
-			int iMinBadgeID = Integer.parseInt(mShow.valueForConfig("MinimumReasonableBadgeID"));
-			minimumBadgeId = iMinBadgeID;
+			minimumBadgeId = Integer.parseInt(mShow.valueForConfig("MinimumReasonableBadgeID"));
 		} catch (Exception e) {
 		}
 

@@ -225,7 +225,7 @@ public class DownloadSnapshotService extends IntentService {
 		        		total += length;
 		        		
 		        		// clamp the progress so it never goes past the content length 
-						noti.apprise((double) ( (total > size) ? size : total) / ((double) size));
+						noti.apprise((double) ( (total > size) ? size : total) / size);
 		        	}
 		        	
 		            bos.write(buf, 0, length);

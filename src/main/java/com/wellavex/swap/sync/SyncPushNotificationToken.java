@@ -44,8 +44,7 @@ public class SyncPushNotificationToken extends SyncBase{
                         // A null token leaves the object without the FCMToken key.
                         jsonArray.put(new JSONObject() {
                             {
-                                String FCMToken = FirebaseInstanceId.getInstance().getToken();
-                                put("FCMToken", FCMToken);
+                                put("FCMToken", FirebaseInstanceId.getInstance().getToken());
                             }
                         });
 

@@ -167,7 +167,6 @@ public class SyncSurveys extends SyncBase {
 	public void uploadSurveyAnswer(boolean isSyncWithAllLead, int timeout) throws Exception{
 		final LeadSurveyAnswer[] answersToSync = ShowDatabase.getActiveDatabase(context).surveyAnswersToBeSynced(isSyncWithAllLead);
 		ShowDatabase db = ShowDatabase.getActiveDatabase(context);
-		final ShowDatabase dbAccess = db;
 		
 		if(answersToSync.length>0){
 			JSONObject surveyAnswerResponse = null;	
@@ -182,7 +181,7 @@ public class SyncSurveys extends SyncBase {
 						JSONObject jsonObject = null;
 						// The transaction opened here is never marked successful. It only brackets
 						// the reads and is ended in the finally block.
-						dbAccess.getDatabase().beginTransaction();
+						db.getDatabase().beginTransaction();
 						jsonSurveyLeadsArray = new JSONArray();
 						
 						for (LeadSurveyAnswer ats : answersToSync) {
@@ -217,7 +216,7 @@ public class SyncSurveys extends SyncBase {
 						show.lastSyncBad = true;
 						throw new Exception(MESSAGE_FAILED_ACCESS_SURVEYS_ON_DEVICE);
 					}finally{
-						dbAccess.getDatabase().endTransaction();
+						db.getDatabase().endTransaction();
 					}
 				}
 			};
