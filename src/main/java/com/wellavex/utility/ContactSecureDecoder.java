@@ -42,9 +42,7 @@ public class ContactSecureDecoder
 
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(digest, "HmacSHA256"));
-		byte[] res = mac.doFinal(text);
-		
-		return res;
+		return mac.doFinal(text);
 	}
 	
 	public byte[] getRecordKey (String barCode) throws Exception

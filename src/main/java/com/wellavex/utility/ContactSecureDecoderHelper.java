@@ -27,8 +27,7 @@ public class ContactSecureDecoderHelper {
         Address addr = null;
         try {
             byte[] recordKey = csd.getRecordKey(lead.barcode);
-            ByteString b = ByteString.of(recordKey);
-            String contactId = b.base64();
+            String contactId = ByteString.of(recordKey).base64();
 
             String[] fieldNames =
                     database.getSecureFieldList();

@@ -116,8 +116,7 @@ public abstract class NetworkOperation {
             response.close();
             throw new IOException("Connection failed - " + response.code());
         }
-        String json = response.body().string();
-        return json;
+        return response.body().string();
     }
 
     private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {

@@ -167,7 +167,7 @@ public class SecureContactNotification {
                     mRemote = response.Count;
 
                     int local = ShowDatabase.getActiveDatabase(getContext()).getSecureContactCount();
-                    double ratio = (double)local / (double)mRemote;
+                    double ratio = (double)local / mRemote;
                     // Runs on the network worker thread, not the main thread.
                     SecureContactNotification.this.notify(ratio, mRun);
                 }
